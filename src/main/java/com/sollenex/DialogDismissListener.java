@@ -1,0 +1,33 @@
+package com.sollenex;
+
+import android.app.Dialog;
+import android.view.View;
+
+/**
+ * Dismisses its dialog on click. Every mode value, 0 or any other, takes the same path.
+ */
+public final class DialogDismissListener implements View.OnClickListener {
+    public final int mode;
+    public final Dialog dialog;
+
+    public DialogDismissListener(Dialog dialog, int mode) {
+        this.mode = mode;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int mode = this.mode;
+        Dialog dialog = this.dialog;
+        switch (mode) {
+            case 0:
+                int initialState = AboutActivity.INITIAL_STATE;
+                dialog.dismiss();
+                return;
+            default:
+                int initialState2 = AboutActivity.INITIAL_STATE;
+                dialog.dismiss();
+                return;
+        }
+    }
+}

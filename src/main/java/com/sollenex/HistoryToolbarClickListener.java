@@ -1,0 +1,49 @@
+package com.sollenex;
+
+import android.view.View;
+import android.widget.Toast;
+
+/**
+ * Kind 0 clears the history after confirmation; any other kind closes the history screen.
+ */
+public final class HistoryToolbarClickListener implements View.OnClickListener {
+    public final int kind;
+    public final HistoryActivity activity;
+
+    public HistoryToolbarClickListener(HistoryActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int kind = this.kind;
+        HistoryActivity activity = this.activity;
+        switch (kind) {
+            case 0:
+                int baseIndex = HistoryActivity.BASE_INDEX;
+                HistoryManager historyManager = activity.historyManager;
+                // With no entries, only a toast is shown and no dialog opens.
+                if (historyManager.loadEntries().isEmpty()) {
+                    Toast.makeText(activity, "暂无历史记录", 0).show();
+                } else {
+                    f.h_2 builder = new f.h_2(activity)
+                            .setTitle("清空历史");
+                    f.d_2 params = builder.a;
+                    params.f = "确定要清空所有播放历史吗？";
+                    // Entries are cleared only when the positive button is pressed.
+                    DialogConfirmListener confirm = new DialogConfirmListener(activity, 0);
+                    params.g = "清空";
+                    params.h = confirm;
+                    params.i = "取消";
+                    params.j = null;
+                    builder.create().show();
+                }
+                return;
+            default:
+                int baseIndex2 = HistoryActivity.BASE_INDEX;
+                activity.finish();
+                return;
+        }
+    }
+}

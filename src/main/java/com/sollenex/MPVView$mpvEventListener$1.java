@@ -1,0 +1,45 @@
+package com.sollenex;
+
+public final class MPVView$mpvEventListener$1 implements MPVLib.EventListener {
+    public final MPVView view;
+
+    public MPVView$mpvEventListener$1(MPVView mpvView) {
+        this.view = mpvView;
+    }
+
+    @Override // com.sollenex.MPVLib.EventListener
+    public final void onFileLoaded() {
+        MPVView.EventListener eventListener = this.view.getEventListener();
+        if (eventListener != null) {
+            eventListener.onFileLoaded();
+        }
+    }
+
+    @Override // com.sollenex.MPVLib.EventListener
+    public final void onPropertyChange(String property, Object value) {
+        MPVView.EventListener eventListener = this.view.getEventListener();
+        if (eventListener != null) {
+            eventListener.onPropertyChange(property, value);
+        }
+    }
+
+    @Override // com.sollenex.MPVLib.EventListener
+    public final void onPlaybackRestart() {
+        MPVView.EventListener eventListener = this.view.getEventListener();
+        if (eventListener != null) {
+            eventListener.onPlaybackRestart();
+        }
+    }
+
+    @Override // com.sollenex.MPVLib.EventListener
+    public final void onEndFile() {
+        MPVView.EventListener eventListener = this.view.getEventListener();
+        if (eventListener != null) {
+            eventListener.onEndFile();
+        }
+    }
+
+    @Override // com.sollenex.MPVLib.EventListener
+    public final void onShutdown() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.sollenex;
+
+/**
+ * Declares no members, so it holds no state and offers nothing to call.
+ */
+public final class PlayerManagerFactory {}
