@@ -1,30 +1,14 @@
 package app.task
 
-import android.content.Context
-import android.graphics.SurfaceTexture
-import android.graphics.Typeface
-import android.os.Build
-import android.os.Handler
-import android.os.Looper
 import android.util.Log
-import androidx.media3.common.SimpleBasePlayer
-import androidx.media3.common.util.NetworkTypeObserver
-import androidx.media3.common.util.Util
-import androidx.media3.exoplayer.audio.AudioRendererEventListener
-import androidx.media3.exoplayer.video.spherical.SphericalGLSurfaceView
 import com.sollenex.MainActivity
 import com.sollenex.MpvHttpsProxy
-import compat.AsyncHandlers
-import media.MediaCallback
-import media.PlaybackListener
-import ui.TypefaceSetter
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.Socket
 import java.net.URI
 import java.net.URL
-import java.util.Random
 
 class MultiTaskRunnable(
     @JvmField val target: Any?,
@@ -35,80 +19,12 @@ class MultiTaskRunnable(
     override fun run() {
         when (lane) {
 
-            0 -> {
-                val receiver = target as ScopedRunner
-
-                val runnable = argument as Runnable
-
-                try {
-                    // Run the task, then always release the receiver.
-                    runnable.run()
-                } finally {
-                    receiver.release()
-                }
-                return
-            }
-
-            1 -> {
-                val receiverIfaceTypefaceSetter = target as TypefaceSetter
-
-                val tp = argument as Typeface
-
-                receiverIfaceTypefaceSetter.applyTypeface(tp)
-                return
-            }
-            2 -> {
-                val receiverSimpleBasePlayer = target as SimpleBasePlayer
-
-                val listener = argument as PlaybackListener
-                SimpleBasePlayer.d0(receiverSimpleBasePlayer, listener)
-                return
-            }
-
-            3 -> {
-                val receiverNetworkTypeObserver = target as NetworkTypeObserver
-
-                val observer = argument as NetworkTypeObserver.Listener
-                NetworkTypeObserver.a(receiverNetworkTypeObserver, observer)
-                return
-            }
-            4 -> {
-                val receiverUtil = target as MediaCallback
-
-                val call = argument as PlaybackListener
-                Util.c(receiverUtil, call)
-                return
-            }
-            5 -> {
-                val receiverAudioRendererEventListener_EventDispatcher =
-                    target as AudioRendererEventListener.EventDispatcher
-
-                val text = argument as String
-                AudioRendererEventListener.EventDispatcher.f(receiverAudioRendererEventListener_EventDispatcher, text)
-                return
-            }
-            6 -> {
-                val receiverSphericalGLSurfaceView = target as SphericalGLSurfaceView
-
-                val surfaceTexture = argument as SurfaceTexture
-                SphericalGLSurfaceView.b(receiverSphericalGLSurfaceView, surfaceTexture)
-                return
-            }
-            7 -> {
-                val applicationContext = argument as Context
-                val handler = if (Build.VERSION.SDK_INT >= 28) AsyncHandlers.createAsync(Looper.getMainLooper())
-                else Handler(Looper.getMainLooper())
-                // Post with a random delay between 5 and 6 seconds
-                val nextInt = Random().nextInt(Math.max(1000, 1))
-                handler.postDelayed(ContextTaskRunnable(applicationContext, 1), (nextInt + 5000).toLong())
-                return
-            }
             8 -> {
                 val receiverMainActivity = target as MainActivity
 
                 val intent = argument as android.content.Intent
                 if (android.os.Build.VERSION.SDK_INT >= 26) {
-                    androidx.media3.common.util.e_2.B(receiverMainActivity, intent)
+                    receiverMainActivity.startForegroundService(intent)
                 } else {
                     receiverMainActivity.startService(intent)
                 }

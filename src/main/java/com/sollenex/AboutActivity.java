@@ -5,10 +5,10 @@ import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.TextView;
 
-import app.task.l_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /** About screen. */
-public final class AboutActivity extends l_2 {
+public final class AboutActivity extends AppCompatActivity {
     public static final int NO_FLAGS;
 
     static {

@@ -87,7 +87,7 @@ public final class ActionClickListener implements View.OnClickListener {
             default: // PlayerManager: 切换并刷新标签
                 PlayerManager playerManager = (PlayerManager) tagValue;
                 TextView modeLabel = (TextView) targetValue;
-                modeLabel.setText(playerManager.cycleModeLabel());
+                modeLabel.setText(playerManager.getCurrentFile());
                 playerManager.playerView.showController();
                 break;
             case 1: // MpvPlayerManager: 切换并刷新标签
@@ -102,7 +102,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // nothing here enables it again.
                 button.setEnabled(false);
                 button.setText("\u68c0\u67e5\u4e2d...");
-                AppUpdate.check(true, about, new AboutActivity$onCreate$2$1(button, about));
+                AppUpdate.check(true, about, new UpdateCheckCallback(button, about));
                 break;
         }
     }

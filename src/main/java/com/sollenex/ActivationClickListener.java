@@ -29,10 +29,10 @@ public final class ActivationClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int initialState = AboutActivity.INITIAL_STATE;
+        int initialState = AboutActivity.NO_FLAGS;
         Context activity = this.activity;
         Dialog dialogLocal = dialog;
-        String code = b3.l_2.W(input.getText().toString()).toString();
+        String code = kotlin.text.StringsKt.trim(input.getText().toString()).toString();
         // An empty code is rejected with a short toast before verification is attempted.
         if (code.length() == 0) {
             Toast.makeText(activity, "请输入激活码", 0).show();
@@ -45,7 +45,7 @@ public final class ActivationClickListener implements View.OnClickListener {
         if (ok) {
             // Persist only after successful verification
             SharedPreferences.Editor editor = activity.getSharedPreferences("settings", 0).edit()
-                    .putString("sponsor_key", b3.l_2.W(code).toString());
+                    .putString("sponsor_key", kotlin.text.StringsKt.trim(code).toString());
             Long expirySec = result.expirySec;
             // The expiry arrives in seconds and is stored in milliseconds, e.g. 90 becomes 90000.
             // A null expiry is stored as 0.
@@ -58,7 +58,7 @@ public final class ActivationClickListener implements View.OnClickListener {
                 titleView.setText("✓ 解锁成功");
             }
             // Hide the input and payment views, show the success message instead
-            for (Number number : (List<Number>) g2.l1_2.m(
+            for (Number number : (List<? extends Number>) kotlin.collections.CollectionsKt.listOf(
                     new Integer[]{R.id.input_container, R.id.hint_text, R.id.wechat_label,
                             R.id.wechat_qr_container, R.id.alipay_label, R.id.alipay_qr_container})) {
                 View option = dialogLocal.findViewById(number.intValue());

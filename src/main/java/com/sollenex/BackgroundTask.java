@@ -30,9 +30,9 @@ public final class BackgroundTask implements Runnable {
             case 0:
                 BaseMPVView view = (BaseMPVView) target;
                 int zeroValue = BaseMPVView.RenderThread.ZERO_VALUE;
-                u2.a_2 onMpvReady = view.getOnMpvReady();
+                kotlin.jvm.functions.Function0<kotlin.Unit> onMpvReady = view.getOnMpvReady();
                 if (onMpvReady != null) {
-                    onMpvReady.a();
+                    onMpvReady.invoke();
                 }
                 return;
             case 1:
@@ -51,7 +51,7 @@ public final class BackgroundTask implements Runnable {
                         Socket socket = serverSocket.accept();
                         // Each client gets its own thread, so a slow client never blocks further
                         // accepts.
-                        new Thread(new f.m0_2(proxy, 9, socket)).start();
+                        new Thread(new app.task.MultiTaskRunnable(proxy, 9, socket)).start();
                     } catch (Exception e) {
                         // Once running is cleared, an accept failure counts as part of shutdown
                         // and is not logged.

@@ -29,15 +29,15 @@ public class BaseMPVView extends TextureView implements TextureView.SurfaceTextu
     private static volatile int surfaceHeight = 0;
     public static BaseMPVView instance = null;
 
-    private u2.a_2 onMpvReady;
-    private MPVView.Option[] pendingOptions;
+    private kotlin.jvm.functions.Function0<kotlin.Unit> onMpvReady;
+    public MPVView.Option[] pendingOptions;
 
     /**
      * Set only on the render thread. If it is still true when a new render thread starts, that
      * thread destroys the earlier mpv instance before creating a new one.
      */
     private boolean renderContextReady = false;
-    private boolean initFlag;
+    public boolean initFlag;
 
     // EGL 成员变量
     private EGLDisplay eglDisplay;
@@ -166,7 +166,7 @@ public class BaseMPVView extends TextureView implements TextureView.SurfaceTextu
     // ==================== 渲染线程 ====================
 
     public final class RenderThread extends Thread {
-        private static final int ZERO_VALUE = 0;
+        public static final int ZERO_VALUE = 0;
 
         private final SurfaceTexture surfaceTexture;
         private volatile boolean running = true;
@@ -229,7 +229,7 @@ public class BaseMPVView extends TextureView implements TextureView.SurfaceTextu
             createFramebuffer(surfaceWidth, surfaceHeight);
 
             // 投递到主线程执行
-            post(new SingleTapListener(ZERO_VALUE, BaseMPVView.this));
+            post(new BackgroundTask(ZERO_VALUE, BaseMPVView.this));
 
             // ---- 渲染循环 ----
             long frameCount = 0;
@@ -599,11 +599,11 @@ public class BaseMPVView extends TextureView implements TextureView.SurfaceTextu
         return shader;
     }
 
-    public final u2.a_2 getOnMpvReady() {
+    public final kotlin.jvm.functions.Function0<kotlin.Unit> getOnMpvReady() {
         return this.onMpvReady;
     }
 
-    public final void setOnMpvReady(u2.a_2 onMpvReady) {
+    public final void setOnMpvReady(kotlin.jvm.functions.Function0<kotlin.Unit> onMpvReady) {
         this.onMpvReady = onMpvReady;
     }
 

@@ -1,5 +1,9 @@
 package com.sollenex;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+
 /**
  * 播放器引擎统一接口。
  */
@@ -27,11 +31,11 @@ public interface BasePlayerManager {
     /**
      * 注册播放事件回调
      */
-    void addEventListener(u2.p_2 listener);
-    void removeEventListener(u2.p_2 listener);
+    void addEventListener(Function2<? super Integer, ? super String, Unit> listener);
+    void removeEventListener(Function2<? super Integer, ? super Integer, Unit> listener);
 
-    void setOnMpvReady(u2.a_2 listener);
-    u2.a_2 getOnMpvReady();
+    void setOnMpvReady(Function0<Unit> listener);
+    Function0<Unit> getOnMpvReady();
 
     /**
      * 释放播放器资源

@@ -6,6 +6,9 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Kind picks the target type: 0 MpvPlayerActivity, 1 MpvPlayerManager, 2 PlayerActivity, others
  * PlayerManager.
@@ -67,10 +70,10 @@ public final class ControlClickListener implements View.OnClickListener {
                 return;
             case 1:
                 MpvPlayerManager manager = (MpvPlayerManager) target;
-                u2.a_2 mpvReadyCallback = manager.mpvReadyCallback;
+                Function0<Unit> mpvReadyCallback = manager.mpvReadyCallback;
                 // A null callback makes this click do nothing.
                 if (mpvReadyCallback != null) {
-                    mpvReadyCallback.a();
+                    mpvReadyCallback.invoke();
                 }
                 return;
             case 2:
@@ -84,10 +87,10 @@ public final class ControlClickListener implements View.OnClickListener {
             default:
                 PlayerManager manager2 = (PlayerManager) target;
                 List aspectModes = PlayerManager.aspectModes;
-                u2.a_2 sessionState = manager2.sessionState;
+                Function0<Unit> sessionState = manager2.sessionState;
                 if (sessionState != null) {
                     // The callback runs before the controller is shown.
-                    sessionState.a();
+                    sessionState.invoke();
                 }
                 manager2.playerView.showController();
                 return;

@@ -4,14 +4,16 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 /**
  * Positive-button handler; owner must be the activity type that the kind's branch casts to.
  */
 public final class DialogConfirmListener implements DialogInterface.OnClickListener {
     public final int kind;
-    public final f.l_2 owner;
+    public final AppCompatActivity owner;
 
-    public DialogConfirmListener(f.l_2 owner, int kind) {
+    public DialogConfirmListener(AppCompatActivity owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }
@@ -19,7 +21,7 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         int kind = this.kind;
-        f.l_2 owner = this.owner;
+        AppCompatActivity owner = this.owner;
         switch (kind) {
             case 0:
                 HistoryActivity activity = (HistoryActivity) owner;

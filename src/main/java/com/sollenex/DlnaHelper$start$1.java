@@ -2,7 +2,7 @@ package com.sollenex;
 
 import android.util.Log;
 
-final class DlnaHelper$start$1 extends v2.g_2 implements u2.p_2 {
+final class DlnaHelper$start$1 extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function2 {
     public final DlnaHelper helper;
 
     public DlnaHelper$start$1(DlnaHelper dlnaHelper) {
@@ -11,11 +11,11 @@ final class DlnaHelper$start$1 extends v2.g_2 implements u2.p_2 {
     }
 
     @Override
-    public final Object d(Object urlArg, Object titleArg) {
+    public final Object invoke(Object urlArg, Object titleArg) {
         String url = (String) urlArg;
         String title = (String) titleArg;
         Log.d(DlnaHelper.TAG, "DLNA URL: " + url + " title=" + title);
-        this.helper.playbackListener.d(url, title);
-        return l2.e_2.a;
+        this.helper.playbackListener.invoke(url, title);
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -8,14 +8,31 @@ import java.net.DatagramSocket;
 public final class DlnaHelper {
     public static final String TAG = "DlnaHelper";
     public final Context context;
-    public final u2.p_2 playbackListener;
+    public final kotlin.jvm.functions.Function2<String, String, kotlin.Unit> playbackListener;
     public volatile boolean running;
     public SsdpServer ssdpServer;
     public UpnpServer upnpServer;
 
-    public DlnaHelper(Context context, u2.p_2 playbackCallback) {
+    public DlnaHelper(Context context, kotlin.jvm.functions.Function2<String, String, kotlin.Unit> playbackCallback) {
         this.context = context;
         this.playbackListener = playbackCallback;
+    }
+
+    // Starts the UPnP server on 8971 and the SSDP announcer for the given address; a failure is
+    // only logged, like the other network parts of the service.
+    public final void start(String ip) {
+        this.running = true;
+        try {
+            UpnpServer upnpServer = new UpnpServer(this.context, ip, new DlnaHelper$start$1(this));
+            upnpServer.start();
+            this.upnpServer = upnpServer;
+            SsdpServer ssdpServer = new SsdpServer(this.context, ip, upnpServer.uuid);
+            ssdpServer.start();
+            this.ssdpServer = ssdpServer;
+            Log.d(TAG, "DLNA started on " + ip);
+        } catch (Exception e) {
+            Log.e(TAG, "Error starting DLNA", e);
+        }
     }
 
     public final void stop() {

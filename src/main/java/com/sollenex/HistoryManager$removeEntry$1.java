@@ -1,6 +1,10 @@
 package com.sollenex;
 
-final class HistoryManager$removeEntry$1 extends v2.g_2 implements u2.l_2 {
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+final class HistoryManager$removeEntry$1 extends Lambda implements Function1 {
     public final String url;
 
     public HistoryManager$removeEntry$1(String url) {
@@ -11,6 +15,6 @@ final class HistoryManager$removeEntry$1 extends v2.g_2 implements u2.l_2 {
     @Override
     public final Object invoke(Object obj) {
         HistoryManager.HistoryEntry entry = (HistoryManager.HistoryEntry) obj;
-        return Boolean.valueOf(p2.c_2.b(entry.url, this.url));
+        return Boolean.valueOf(Intrinsics.areEqual(entry.url, this.url));
     }
 }

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -13,6 +14,13 @@ import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 public final class HistoryManager {
     public final SharedPreferences prefs;
@@ -41,7 +49,7 @@ public final class HistoryManager {
                 return false;
             }
             HistoryEntry historyEntry = (HistoryEntry) other;
-            return p2.c_2.b(this.url, historyEntry.url) && p2.c_2.b(this.title, historyEntry.title) && this.timestamp == historyEntry.timestamp && this.positionMs == historyEntry.positionMs && this.durationMs == historyEntry.durationMs;
+            return Intrinsics.areEqual(this.url, historyEntry.url) && Intrinsics.areEqual(this.title, historyEntry.title) && this.timestamp == historyEntry.timestamp && this.positionMs == historyEntry.positionMs && this.durationMs == historyEntry.durationMs;
         }
 
         @Override
@@ -75,24 +83,24 @@ public final class HistoryManager {
 
     public final void addEntry(String url, String title, long position, long duration) {
         try {
-            if (b3.l_2.H(url)) {
+            if (StringsKt.isBlank(url)) {
                 return;
             }
             ArrayList arrayList = new ArrayList(loadEntries());
-            m2.j_2.x(arrayList, new HistoryManager$addEntry$1(url));
+            CollectionsKt.removeAll((List) arrayList, new HistoryManager$addEntry$1(url));
             if (duration <= 0) {
                 duration = 0;
                 position = 0;
             }
-            if (title == null || b3.l_2.H(title)) {
+            if (title == null || StringsKt.isBlank(title)) {
                 title = "";
             }
             arrayList.add(0, new HistoryEntry(url, title, System.currentTimeMillis(), position, duration));
             while (arrayList.size() > 20) {
-                arrayList.remove(g2.l1_2.h(arrayList));
+                arrayList.remove(CollectionsKt.getLastIndex(arrayList));
             }
             saveEntries(arrayList);
-            if (b3.l_2.H(url) || duration <= 0) {
+            if (StringsKt.isBlank(url) || duration <= 0) {
                 return;
             }
             Map mapLoadPositions = loadPositions();
@@ -116,6 +124,21 @@ public final class HistoryManager {
         }
     }
 
+    public final void removeEntry(String url) {
+        try {
+            ArrayList arrayList = new ArrayList(loadEntries());
+            CollectionsKt.removeAll((List) arrayList, new HistoryManager$removeEntry$1(url));
+            saveEntries(arrayList);
+            JSONObject positionsJson = new JSONObject(loadPositions());
+            positionsJson.remove(url);
+            JSONObject durationsJson = new JSONObject(loadDurations());
+            durationsJson.remove(url);
+            this.prefs.edit().putString("positions", positionsJson.toString()).putString("durations", durationsJson.toString()).apply();
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
     public final long getPosition(String url) {
         Long l = (Long) loadPositions().get(url);
         return l != null ? l.longValue() : 0L;
@@ -124,7 +147,7 @@ public final class HistoryManager {
     public final Map loadDurations() {
         String string = this.prefs.getString("durations", null);
         if (string == null) {
-            return m2.n_2.a;
+            return Collections.emptyMap();
         }
         try {
             JSONObject jsonObject = new JSONObject(string);
@@ -136,42 +159,37 @@ public final class HistoryManager {
             }
             return linkedHashMap;
         } catch (Exception ignored) {
-            return m2.n_2.a;
+            return Collections.emptyMap();
         }
     }
 
-    public final List loadEntries() {
+    public final List<HistoryEntry> loadEntries() {
         String string = this.prefs.getString("entries", null);
         if (string == null) {
-            return m2.m_2.a;
+            return Collections.emptyList();
         }
         try {
             JSONArray jsonArray = new JSONArray(string);
             int length = jsonArray.length();
             // Indices 0 until length
-            y2.a_2 indices;
-            if (length <= Integer.MIN_VALUE) {
-                indices = y2.c_2.d;
-            } else {
-                indices = new y2.c_2(0, length - 1, 1);
-            }
-            ArrayList arrayList = new ArrayList(m2.h_2.r(indices));
-            Iterator it = indices.iterator();
-            while (((y2.b_2) it).c) {
-                JSONObject jsonObject = jsonArray.getJSONObject(((y2.b_2) it).b());
+            IntRange indices = RangesKt.until(0, length);
+            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
+            IntIterator it = indices.iterator();
+            while (it.hasNext()) {
+                JSONObject jsonObject = jsonArray.getJSONObject(it.nextInt());
                 arrayList.add(HistoryEntry.Companion.fromJson(jsonObject));
             }
             return arrayList;
         } catch (Exception e) {
             Log.e("HistoryManager", "Failed to parse history entries", e);
-            return m2.m_2.a;
+            return Collections.emptyList();
         }
     }
 
     public final Map loadPositions() {
         String string = this.prefs.getString("positions", null);
         if (string == null) {
-            return m2.n_2.a;
+            return Collections.emptyMap();
         }
         try {
             JSONObject jsonObject = new JSONObject(string);
@@ -183,11 +201,11 @@ public final class HistoryManager {
             }
             return linkedHashMap;
         } catch (Exception ignored) {
-            return m2.n_2.a;
+            return Collections.emptyMap();
         }
     }
 
-    public final void saveEntries(ArrayList entries) {
+    public final void saveEntries(List<HistoryEntry> entries) {
         try {
             JSONArray jsonArray = new JSONArray();
             Iterator it = entries.iterator();

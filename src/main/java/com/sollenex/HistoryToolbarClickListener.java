@@ -3,6 +3,8 @@ package com.sollenex;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
 /**
  * Kind 0 clears the history after confirmation; any other kind closes the history screen.
  */
@@ -27,16 +29,13 @@ public final class HistoryToolbarClickListener implements View.OnClickListener {
                 if (historyManager.loadEntries().isEmpty()) {
                     Toast.makeText(activity, "暂无历史记录", 0).show();
                 } else {
-                    f.h_2 builder = new f.h_2(activity)
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                             .setTitle("清空历史");
-                    f.d_2 params = builder.a;
-                    params.f = "确定要清空所有播放历史吗？";
+                    builder.setMessage("确定要清空所有播放历史吗？");
                     // Entries are cleared only when the positive button is pressed.
                     DialogConfirmListener confirm = new DialogConfirmListener(activity, 0);
-                    params.g = "清空";
-                    params.h = confirm;
-                    params.i = "取消";
-                    params.j = null;
+                    builder.setPositiveButton("清空", confirm);
+                    builder.setNegativeButton("取消", null);
                     builder.create().show();
                 }
                 return;

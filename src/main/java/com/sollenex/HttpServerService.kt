@@ -12,8 +12,8 @@ import android.os.IBinder
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import androidx.media3.common.util.e_2
-import androidx.media3.exoplayer.source.mediaparser.a_2
+import android.app.NotificationChannel
+import android.content.pm.ServiceInfo
 import java.net.Inet4Address
 import java.net.NetworkInterface
 
@@ -45,9 +45,7 @@ class HttpServerService : Service() {
     override fun onCreate() {
         super.onCreate()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            e_2.q()
-            val channel = e_2.c()
-            e_2.r(channel)
+            val channel = NotificationChannel("videocast_server", "投屏服务", NotificationManager.IMPORTANCE_LOW)
             val manager = getSystemService(NotificationManager::class.java)
             manager.createNotificationChannel(channel)
         }
@@ -55,7 +53,7 @@ class HttpServerService : Service() {
         // A failure to enter the foreground is only logged, and the service keeps running.
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                a_2.p(this, createForegroundNotification())
+                startForeground(1, createForegroundNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE)
             } else {
                 startForeground(1, createForegroundNotification())
             }

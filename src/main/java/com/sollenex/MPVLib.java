@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 public final class MPVLib {
-    public static final ArrayList listeners = new ArrayList();
+    public static final ArrayList<EventListener> listeners = new ArrayList<>();
 
     public interface EventListener {
         void onEndFile();
@@ -113,5 +113,37 @@ public final class MPVLib {
 
     public static final void setPropertyString(String name, String value) {
         is.xyz.mpv.MPVLib.setPropertyString(name, value);
+    }
+
+    public static final void setPropertyInt(String name, int value) {
+        is.xyz.mpv.MPVLib.setPropertyInt(name, value);
+    }
+
+    public static final void setPropertyDouble(String name, double value) {
+        is.xyz.mpv.MPVLib.setPropertyDouble(name, value);
+    }
+
+    public static final String getPropertyString(String name) {
+        return is.xyz.mpv.MPVLib.getPropertyString(name);
+    }
+
+    public static final Integer getPropertyInt(String name) {
+        return is.xyz.mpv.MPVLib.getPropertyInt(name);
+    }
+
+    public static final Double getPropertyDouble(String name) {
+        return is.xyz.mpv.MPVLib.getPropertyDouble(name);
+    }
+
+    public static final Boolean getPropertyBoolean(String name) {
+        return is.xyz.mpv.MPVLib.getPropertyBoolean(name);
+    }
+
+    public static final void observeProperty(String name, int format) {
+        is.xyz.mpv.MPVLib.observeProperty(name, format);
+    }
+
+    public static final void commandString(String command) {
+        is.xyz.mpv.MPVLib.command(command.trim().split("\\s+"));
     }
 }

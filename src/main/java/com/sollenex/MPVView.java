@@ -26,7 +26,7 @@ public final class MPVView extends BaseMPVView {
                 return false;
             }
             Option option = (Option) other;
-            return p2.c_2.b(this.key, option.key) && p2.c_2.b(this.value, option.value);
+            return java.util.Objects.equals(this.key, option.key) && java.util.Objects.equals(this.value, option.value);
         }
 
         @Override

@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import app.task.MultiTaskRunnable
 import com.sollenex.util.AppUpdate
 
 class MainActivity : AppCompatActivity() {
@@ -30,9 +31,9 @@ class MainActivity : AppCompatActivity() {
     private lateinit var settingsButton: Button
     private lateinit var nowPlayingTitleText: TextView
 
-    private lateinit var historyManager: HistoryManager
-    private var currentUrl: String? = null
-    private var currentTitle: String? = null
+    lateinit var historyManager: HistoryManager
+    @JvmField var currentUrl: String? = null
+    @JvmField var currentTitle: String? = null
     private var isForeground = false
     private var lastBackPressMs: Long = 0
     private val handler = Handler(Looper.getMainLooper())
@@ -95,7 +96,7 @@ class MainActivity : AppCompatActivity() {
                     return@setOnClickListener
                 }
                 // A return value of 1 is treated as "no default external player chosen".
-                if (PlayerManager.launchExternalPlayer(this, url) == 1) {
+                if (PlayerManager.Companion.launchExternalPlayer(this, url) == 1) {
                     Toast.makeText(this, "未设置默认播放器，请先在设置中选择", Toast.LENGTH_SHORT).show()
                 }
             } else {
@@ -277,7 +278,7 @@ class MainActivity : AppCompatActivity() {
                     // This return also skips the resume toast, since nothing was started.
                     return
                 }
-                if (PlayerManager.launchExternalPlayer(this, playUrl) == 1) {
+                if (PlayerManager.Companion.launchExternalPlayer(this, playUrl) == 1) {
                     Toast.makeText(this, "未设置默认播放器，请先在设置中选择", Toast.LENGTH_SHORT).show()
                 }
             } else {
@@ -304,7 +305,8 @@ class MainActivity : AppCompatActivity() {
         if (intent.action == Intent.ACTION_SEND && intent.type == "text/plain") {
             val url = intent.getStringExtra(Intent.EXTRA_TEXT)
             if (url != null && !url.isBlank()) {
-                handleUrl(url, null)
+                // Handled once the activity has resumed, so that the shared URL plays like a broadcast.
+                handler.post { handleUrl(url, null) }
             }
         }
     }
@@ -362,7 +364,7 @@ class MainActivity : AppCompatActivity() {
             // An external player gets a history entry with zero position and duration, because no
             // progress comes back from it.
             historyManager.addEntry(url, title, 0L, 0L)
-            if (PlayerManager.launchExternalPlayer(this, url) == 1) {
+            if (PlayerManager.Companion.launchExternalPlayer(this, url) == 1) {
                 android.widget.Toast.makeText(this, "未设置默认播放器，请先在设置中选择", android.widget.Toast.LENGTH_SHORT).show()
             }
         } else {
@@ -429,7 +431,7 @@ class MainActivity : AppCompatActivity() {
         val serviceIntent = Intent(this, HttpServerService::class.java)
         // The service start is posted 100 ms later on the main thread instead of running inside
         // onStart.
-        Handler(Looper.getMainLooper()).postDelayed({ startService(serviceIntent) }, 100)
+        Handler(Looper.getMainLooper()).postDelayed(MultiTaskRunnable(this, 8, serviceIntent), 100)
     }
 
     override fun onStop() {
@@ -448,6 +450,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     companion object {
+        const val MAX_PAGE_SIZE_PLACEHOLDER = 0
+
         /**
          * Whole seconds only, so anything under 1000 ms prints "00:00". For example, 65000 gives
          * "01:05" and 3723000 gives "1:02:03".

@@ -49,7 +49,7 @@ public final class MainNavClickListener implements View.OnClickListener {
                                 break;
                             }
                             candidate = iterator.next();
-                            if (p2.c_2.b(((HistoryManager.HistoryEntry) candidate).url, url)) {
+                            if (java.util.Objects.equals(((HistoryManager.HistoryEntry) candidate).url, url)) {
                                 break;
                             }
                         }
@@ -67,7 +67,7 @@ public final class MainNavClickListener implements View.OnClickListener {
                     }
                     // An external player receives only the URL. A result of 1 is reported as no
                     // preferred player having been chosen.
-                    if (p2.c_2.b(playMode, "third_party")) {
+                    if (java.util.Objects.equals(playMode, "third_party")) {
                         List aspectModes = PlayerManager.aspectModes;
                         if (PlayerManager.Companion.launchExternalPlayer(activity, url) == 1) {
                             Toast.makeText(activity,
@@ -76,7 +76,7 @@ public final class MainNavClickListener implements View.OnClickListener {
                     } else {
                         // Every mode other than "mpv" and "third_party", unknown values included,
                         // opens PlayerActivity.
-                        Class playerClass = p2.c_2.b(playMode, "mpv")
+                        Class playerClass = java.util.Objects.equals(playMode, "mpv")
                                 ? MpvPlayerActivity.class
                                 : PlayerActivity.class;
                         Intent intent = new Intent(activity, playerClass);

@@ -24,7 +24,7 @@ public final class MpvControlClickListener implements View.OnClickListener {
                 if (player.isPlaying()) {
                     player.pause();
                 } else {
-                    ArrayList observers = MPVLib.a;
+                    ArrayList observers = MPVLib.listeners;
                     is.xyz.mpv.MPVLib.setPropertyBoolean("pause", false);
                 }
                 // The icon follows the state read after the toggle: pause while playing, play
@@ -64,9 +64,9 @@ public final class MpvControlClickListener implements View.OnClickListener {
                 return;
             default:
                 // This kind only fires the ready callback and does not restart auto-hide.
-                u2.a_2 listener = helper.player.getOnMpvReady();
+                kotlin.jvm.functions.Function0<kotlin.Unit> listener = helper.player.getOnMpvReady();
                 if (listener != null) {
-                    listener.a();
+                    listener.invoke();
                 }
                 return;
         }

@@ -29,7 +29,7 @@ public final class MpvControllerHelper {
     public final Handler handler = new Handler(Looper.getMainLooper());
     public boolean controlsVisible = false;
     public boolean userSeeking = false;
-    public u2.l_2 visibilityListener = null;
+    public kotlin.jvm.functions.Function1<Boolean, kotlin.Unit> visibilityListener = null;
     public boolean controllerEnabled = true;
     public boolean seekPending = false;
     public long seekTarget = 0;
@@ -61,19 +61,19 @@ public final class MpvControllerHelper {
             Log.d(TAG, "playPause clicked");
             Log.d(TAG, "autoHideRunnable removed, scheduleAutoHide");
             scheduleAutoHide();
-            player.toggle();
+            new MpvControlClickListener(this, 0).onClick(v);
             updateProgress();
         });
 
         prevButton.setOnClickListener(v -> {
             Log.d(TAG, "prev clicked");
-            player.prevPart();
+            new MpvControlClickListener(this, 1).onClick(v);
             scheduleAutoHide();
         });
 
         nextButton.setOnClickListener(v -> {
             Log.d(TAG, "next clicked");
-            player.nextPart();
+            new MpvControlClickListener(this, 2).onClick(v);
             scheduleAutoHide();
         });
 
@@ -153,6 +153,15 @@ public final class MpvControllerHelper {
         handler.removeCallbacks(autoHideRunnable);
         handler.removeCallbacks(positionUpdateRunnable);
         if (visibilityListener != null) visibilityListener.invoke(false);
+    }
+
+    /**
+     * Hides the controller and disables it, as the lock does; show() stays a no-op until
+     * controllerEnabled is set again.
+     */
+    public void hide2() {
+        hide();
+        controllerEnabled = false;
     }
 
     public void scheduleAutoHide() {

@@ -1,11 +1,10 @@
 package com.sollenex;
 
-import app.search.a_2;
-import app.search.d_2;
-import app.search.e_2;
-import app.search.f_2;
-import app.search.g_2;
-import app.search.l_2;
+import kotlin.text.Charsets;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
+import kotlin.text.StringsKt;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -30,10 +29,10 @@ public final class MpvHttpsProxy {
     public static String extractUrlParam(String query) throws UnsupportedEncodingException {
         String[] paramSeparators = new String[1];
         paramSeparators[0] = "&";
-        for (String param : (List<String>) l_2.P(query, paramSeparators, 0, 6)) {
+        for (String param : StringsKt.split(query, paramSeparators, false, 0)) {
             String[] pairSeparators = new String[1];
             pairSeparators[0] = "=";
-            List<String> pair = (List<String>) l_2.P(param, pairSeparators, 2, 2);
+            List<String> pair = StringsKt.split(param, pairSeparators, false, 2);
             if (pair.size() == 2 && "u".equals(pair.get(0))) {
                 return URLDecoder.decode(pair.get(1), "UTF-8");
             }
@@ -49,31 +48,31 @@ public final class MpvHttpsProxy {
     public static String findMediaUrl(String html, String baseUrl) throws MalformedURLException {
         URL base = new URL(baseUrl);
 
-        e_2 m3u8Match = f_2.a(new f_2("(https?://[^\\s\"'<>]+\\.m3u8[^\\s\"'<>]*)"), html);
+        MatchResult m3u8Match = new Regex("(https?://[^\\s\"'<>]+\\.m3u8[^\\s\"'<>]*)").find(html, 0);
         if (m3u8Match != null) {
-            return (String) ((d_2) m3u8Match.a()).get(1);
+            return m3u8Match.getGroupValues().get(1);
         }
 
-        e_2 mp4Match = f_2.a(new f_2("(https?://[^\\s\"'<>]+\\.(?:mp4|flv)[^\\s\"'<>]*)"), html);
+        MatchResult mp4Match = new Regex("(https?://[^\\s\"'<>]+\\.(?:mp4|flv)[^\\s\"'<>]*)").find(html, 0);
         if (mp4Match != null) {
-            return (String) ((d_2) mp4Match.a()).get(1);
+            return mp4Match.getGroupValues().get(1);
         }
 
-        e_2 sourceMatch = f_2.a(new f_2("<(?:source|video)[^>]+src=[\"']([^\"']+)[\"']", g_2.IGNORE_CASE), html);
+        MatchResult sourceMatch = new Regex("<(?:source|video)[^>]+src=[\"']([^\"']+)[\"']", RegexOption.IGNORE_CASE).find(html, 0);
         if (sourceMatch != null) {
-            return resolveUrl((String) ((d_2) sourceMatch.a()).get(1), base);
+            return resolveUrl(sourceMatch.getGroupValues().get(1), base);
         }
 
-        e_2 jsMediaMatch = f_2.a(new f_2("(?:url|src|file|video)[\"'\\s:=]+[\"'](https?://[^\"']+\\.(?:m3u8|mp4|flv)[^\"']*)[\"']", g_2.IGNORE_CASE), html);
+        MatchResult jsMediaMatch = new Regex("(?:url|src|file|video)[\"'\\s:=]+[\"'](https?://[^\"']+\\.(?:m3u8|mp4|flv)[^\"']*)[\"']", RegexOption.IGNORE_CASE).find(html, 0);
         if (jsMediaMatch != null) {
-            return (String) ((d_2) jsMediaMatch.a()).get(1);
+            return jsMediaMatch.getGroupValues().get(1);
         }
 
         return null;
     }
 
     public static String resolveUrl(String link, URL base) throws MalformedURLException {
-        if (!l_2.R(link, "http://") && !l_2.R(link, "https://")) {
+        if (!link.startsWith("http://") && !link.startsWith("https://")) {
             link = new URL(base, link).toString();
         }
         return link;
@@ -84,7 +83,7 @@ public final class MpvHttpsProxy {
      * characters.
      */
     public static void writeResponse(OutputStream out, int code, String message) throws IOException {
-        Charset charset = a_2.a;
+        Charset charset = Charsets.UTF_8;
         byte[] bodyBytes = message.getBytes(charset);
         String statusLine = "HTTP/1.1 " + code + " " + message + "\r\n";
         StringBuilder sb = new StringBuilder(statusLine);
@@ -119,20 +118,20 @@ public final class MpvHttpsProxy {
     public final String rewritePlaylist(String m3u8Content, String baseUrl) throws MalformedURLException {
         URL base = new URL(baseUrl);
         StringBuilder builder = new StringBuilder();
-        for (String line2 : (List<String>) l_2.I(m3u8Content)) {
-            String line = l_2.W(line2).toString();
+        for (String line2 : StringsKt.lines(m3u8Content)) {
+            String line = StringsKt.trim((CharSequence) line2).toString();
             String result;
-            if (line.length() == 0 || l_2.R(line, "#")) {
-                if (!l_2.R(line, "#EXT-X-MAP:")) {
+            if (line.length() == 0 || line.startsWith("#")) {
+                if (!line.startsWith("#EXT-X-MAP:")) {
                     result = line2;
                 } else {
-                    e_2 uriMatch = f_2.a(new f_2("URI=\"([^\"]+)\""), line);
+                    MatchResult uriMatch = new Regex("URI=\"([^\"]+)\"").find(line, 0);
                     if (uriMatch == null) {
                         result = line2;
                     } else {
-                        String uri = (String) ((d_2) uriMatch.a()).get(1);
+                        String uri = uriMatch.getGroupValues().get(1);
                         String mapUrl = resolveUrl(uri, base);
-                        result = l_2.O(line, uri, toProxyUrl(mapUrl));
+                        result = line.replace(uri, toProxyUrl(mapUrl));
                     }
                 }
             } else {

@@ -17,7 +17,7 @@ import java.net.ServerSocket
  * events, and doPlay resets those flags for each new file.
  */
 class MpvPlayerManager(
-    val context: Context,
+    @JvmField val context: Context,
     val playerView: MPVView
 ) : BasePlayerManager {
 
@@ -28,6 +28,7 @@ class MpvPlayerManager(
          * retries through the boolean setter. The aid observer calls this only while
          * audioConfigured is false; onPlaybackRestart sets that flag after its own call.
          */
+        @JvmStatic
         fun applyAudioSettings() {
             MPVLib.command(arrayOf("set", "mute", "no"))
             MPVLib.command(arrayOf("set", "volume", "100"))
@@ -69,13 +70,13 @@ class MpvPlayerManager(
     /**
      * Resume position in milliseconds. onPlaybackRestart seeks here once and then zeroes it.
      */
-    var seekPositionMs: Long = 0L
-    var fileLoaded = false
-    var playbackStarted = false
-    var audioConfigured = false
-    var loadFileSent = false
-    var endFileReceived = false
-    var endFileReason: String? = null
+    @JvmField var seekPositionMs: Long = 0L
+    @JvmField var fileLoaded = false
+    @JvmField var playbackStarted = false
+    @JvmField var audioConfigured = false
+    @JvmField var loadFileSent = false
+    @JvmField var endFileReceived = false
+    @JvmField var endFileReason: String? = null
     val handler = Handler(Looper.getMainLooper())
     /**
      * The same Runnable instances are reused so that removeCallbacks can cancel a pending post. A
@@ -85,12 +86,12 @@ class MpvPlayerManager(
     val pauseTimeoutTask = MpvWatchdogRunnable(this, 1)
     val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     var audioFocusRequest: AudioFocusRequest? = null
-    var audioFocusGranted = false
+    @JvmField var audioFocusGranted = false
 
     var stopCallback: ((Boolean) -> Unit)? = null
     var videoSizeCallback: ((Int, Int) -> Unit)? = null
-    var mpvReadyCallback: (() -> Unit)? = null
-    var stateCallback: ((Int, String?) -> Unit)? = null
+    @JvmField var mpvReadyCallback: (() -> Unit)? = null
+    @JvmField var stateCallback: ((Int, String?) -> Unit)? = null
     var mpvReady = false
 
     data class AspectMode(val name: String, val aspect: String, val panscan: Double)
@@ -107,12 +108,11 @@ class MpvPlayerManager(
         AspectMode("裁剪", "no", 1.0)
     )
 
-    override var onMpvReady: (() -> Unit)?
-        get() = mpvReadyCallback
-        set(value) { mpvReadyCallback = value }
+    override fun getOnMpvReady(): (() -> Unit)? = mpvReadyCallback
 
-    override val currentFile: String
-        get() {
+    override fun setOnMpvReady(value: (() -> Unit)?) { mpvReadyCallback = value }
+
+    override fun getCurrentFile(): String {
             // Reading this property has side effects. Each read advances the index modulo the list
             // size, applies that mode's video-aspect and panscan, and returns its label. Starting
             // from 0, successive reads give 1, 2, 3, 4, 0.
@@ -121,7 +121,7 @@ class MpvPlayerManager(
             MPVLib.setPropertyString("video-aspect", mode.aspect)
             MPVLib.setPropertyDouble("panscan", mode.panscan)
             return mode.name
-        }
+    }
 
     /**
      * Only one state listener is kept. Codes sent: 2 from doPlay and when buffering starts, 3 when
@@ -156,14 +156,13 @@ class MpvPlayerManager(
      * mpv reports seconds as a double, which is truncated to milliseconds: 12.3456 s becomes 12345
      * ms. A missing property or any exception yields 0.
      */
-    override val currentPosition: Long
-        get() = try { (MPVLib.getPropertyDouble("time-pos") ?: 0.0).let { (it * 1000).toLong() } } catch (e: Exception) { 0L }
+    override fun getCurrentPosition(): Long =
+        try { (MPVLib.getPropertyDouble("time-pos") ?: 0.0).let { (it * 1000).toLong() } } catch (e: Exception) { 0L }
 
-    override val duration: Long
-        get() = try { (MPVLib.getPropertyDouble("duration") ?: 0.0).let { (it * 1000).toLong() } } catch (e: Exception) { 0L }
+    override fun getDuration(): Long =
+        try { (MPVLib.getPropertyDouble("duration") ?: 0.0).let { (it * 1000).toLong() } } catch (e: Exception) { 0L }
 
-    override val playerHandle: Any
-        get() = playerView
+    override fun getPlayerHandle(): Any = playerView
 
     /**
      * Stores the video-size callback, replacing any previous one. It is only invoked when both
@@ -480,8 +479,8 @@ class MpvPlayerManager(
     /**
      * An unreadable or missing pause state counts as not playing.
      */
-    override val isPlaying: Boolean
-        get() = try { !(MPVLib.getPropertyBoolean("pause") ?: true) } catch (e: Exception) { false }
+    override fun isPlaying(): Boolean =
+        try { !(MPVLib.getPropertyBoolean("pause") ?: true) } catch (e: Exception) { false }
 
     override fun play() {
         stopCallback = `PlayerActivity$onCreate$2`.INSTANCE

@@ -42,12 +42,12 @@ public final class MpvWatchdogRunnable implements Runnable {
             try {
                File logFile = new File(manager.context.getCacheDir(), "mpv_log.txt");
                if (logFile.exists()) {
-                  ArrayList lines = p2.c_2.p(logFile);
+                  List lines = kotlin.io.FilesKt.readLines(logFile, kotlin.text.Charsets.UTF_8);
                   List lastLines = lines;
                   // Only logs over 20 lines go through the trimming call. Shorter ones are printed
                   // whole.
                   if (lines.size() > 20) {
-                     lastLines = m2.k_2.z(lines);
+                     lastLines = kotlin.collections.CollectionsKt.takeLast(lines, 20);
                   }
 
                   Log.w("MpvPlayerManager", "mpv internal log (last 20 lines):");
@@ -61,9 +61,9 @@ public final class MpvWatchdogRunnable implements Runnable {
                // dumping the mpv log is best effort only
             }
 
-            u2.p_2 callback = manager.stateCallback;
+            kotlin.jvm.functions.Function2 callback = manager.stateCallback;
             if (callback != null) {
-               callback.d(-1, reason);
+               callback.invoke(-1, reason);
             }
          } else if (!manager.playbackStarted) {
             Log.w("MpvPlayerManager", "PLAYBACK_RESTART timeout — manually resuming (fileLoaded=" + fileLoaded + ", pendingSeekMs=" + manager.seekPositionMs + ")");
@@ -86,9 +86,9 @@ public final class MpvWatchdogRunnable implements Runnable {
                manager.audioConfigured = true;
             }
 
-            u2.p_2 callback = manager.stateCallback;
+            kotlin.jvm.functions.Function2 callback = manager.stateCallback;
             if (callback != null) {
-               callback.d(3, null);
+               callback.invoke(3, null);
             }
          }
          return;
@@ -98,9 +98,9 @@ public final class MpvWatchdogRunnable implements Runnable {
          if (manager.playbackStarted && manager.fileLoaded) {
             Log.w("MpvPlayerManager", "Buffering timeout — forcing unpause + STATE_READY");
             is.xyz.mpv.MPVLib.setPropertyBoolean("pause", false);
-            u2.p_2 callback = manager.stateCallback;
+            kotlin.jvm.functions.Function2 callback = manager.stateCallback;
             if (callback != null) {
-               callback.d(3, null);
+               callback.invoke(3, null);
             }
          }
          return;

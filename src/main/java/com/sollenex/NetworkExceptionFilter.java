@@ -18,11 +18,11 @@ public final class NetworkExceptionFilter implements Thread.UncaughtExceptionHan
     public final void uncaughtException(Thread thread, Throwable throwable) {
         int maxPageSize = MainActivity.MAX_PAGE_SIZE_PLACEHOLDER;
         String name = thread.getName();
-        if (!b3.l_2.x(name, "NanoHTTPD", true)) {
+        if (!kotlin.text.StringsKt.contains(name, "NanoHTTPD", true)) {
             String poolName = thread.getName();
-            if (!b3.l_2.x(poolName, "pool", true)) {
+            if (!kotlin.text.StringsKt.contains(poolName, "pool", true)) {
                 String ssdpName = thread.getName();
-                if (!b3.l_2.x(ssdpName, "SSDP", true)) {
+                if (!kotlin.text.StringsKt.contains(ssdpName, "SSDP", true)) {
                     Thread.UncaughtExceptionHandler handler = defaultHandler;
                     // Without a previous handler, other uncaught exceptions are dropped silently.
                     if (handler != null) {

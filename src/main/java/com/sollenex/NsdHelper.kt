@@ -12,7 +12,7 @@ import android.util.Log
  */
 class NsdHelper(context: Context) {
 
-    private val nsdManager = context.getSystemService(Context.NSD_SERVICE) as NsdManager
+    val nsdManager = context.getSystemService(Context.NSD_SERVICE) as NsdManager
     private val serviceName = "投屏-${Build.MODEL}"
     var registrationListener: NsdManager.RegistrationListener? = null
 

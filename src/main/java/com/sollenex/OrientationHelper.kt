@@ -7,13 +7,13 @@ import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.util.Log
-import app.task.l_2
+import androidx.appcompat.app.AppCompatActivity
 
 /**
  * Switches between landscape and reverse landscape from accelerometer X. A flip needs a tilt held
  * past the threshold, and then a cooldown applies.
  */
-class OrientationHelper(private val activity: l_2) : SensorEventListener {
+class OrientationHelper(private val activity: AppCompatActivity) : SensorEventListener {
 
     private val sensorManager: SensorManager = activity.getSystemService(Context.SENSOR_SERVICE) as SensorManager
     private val orientationSensor: Sensor? = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)

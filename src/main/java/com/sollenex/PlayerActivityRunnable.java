@@ -1,15 +1,17 @@
 package com.sollenex;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 /**
  * Carries a playback state and message to the player activity's updatePlaybackState when run.
  */
 public final class PlayerActivityRunnable implements Runnable {
    public final int mode;
-   public final f.l_2 activity;
+   public final AppCompatActivity activity;
    public final int state;
    public final String message;
 
-   public PlayerActivityRunnable(f.l_2 activity, int state, String message, int mode) {
+   public PlayerActivityRunnable(AppCompatActivity activity, int state, String message, int mode) {
       this.mode = mode;
       this.activity = activity;
       this.state = state;
@@ -21,7 +23,7 @@ public final class PlayerActivityRunnable implements Runnable {
       int mode = this.mode;
       String message = this.message;
       int state = this.state;
-      f.l_2 activity = this.activity;
+      AppCompatActivity activity = this.activity;
       // Mode 0 expects an MpvPlayerActivity and any other mode a PlayerActivity. A mismatched
       // activity fails the cast with ClassCastException.
       switch(mode) {

@@ -8,35 +8,34 @@ import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.media3.exoplayer.ExoPlayer
-import app.task.l_2
-import u2.a_2
+import androidx.appcompat.app.AppCompatActivity
 
 /**
  * Holds gesture state for the player view; touch handling is delegated to the PlayerTouchListener
  * set in init.
  */
 class PlayerGestureHelper(
-    private val activity: l_2,
-    private val gestureView: View,
-    private val brightnessView: View,
-    private val volumeView: View,
-    private val timeText: TextView,
-    private val progressBar: ProgressBar,
-    private val durationText: TextView,
-    private val seekOverlay: View,
-    private val volumeText: TextView,
-    private val brightnessText: TextView
+    @JvmField val activity: AppCompatActivity,
+    @JvmField val gestureView: View,
+    @JvmField val brightnessView: View,
+    @JvmField val volumeView: View,
+    @JvmField val timeText: TextView,
+    @JvmField val progressBar: ProgressBar,
+    @JvmField val durationText: TextView,
+    @JvmField val seekOverlay: View,
+    @JvmField val volumeText: TextView,
+    @JvmField val brightnessText: TextView
 ) {
-    private val audioManager = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+    @JvmField val audioManager = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     /**
      * Read once at construction as the top index of STREAM_MUSIC.
      */
-    private val maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+    @JvmField val maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
 
-    var exoPlayer: ExoPlayer? = null
-    var mpvPlayer: MpvPlayerManager? = null
-    private var lastMotionEvent: MotionEvent? = null
-    var singleTapListener: a_2? = null
+    @JvmField var exoPlayer: ExoPlayer? = null
+    @JvmField var mpvPlayer: MpvPlayerManager? = null
+    @JvmField var lastMotionEvent: MotionEvent? = null
+    @JvmField var singleTapListener: (() -> Unit)? = null
 
     fun getDuration(): Long {
         // mpvPlayer wins when both are set; with neither, this returns 0. ExoPlayer reports
@@ -50,14 +49,14 @@ class PlayerGestureHelper(
         return dur
     }
 
-    private var initialized: Boolean = true
-    private var gestureMode: Int = 0
+    @JvmField var initialized: Boolean = true
 
     companion object {
         /**
          * Sub-second parts are truncated. Example: 3725000 ms gives 1:02:05, and 65000 ms gives
          * 01:05 with no hour field.
          */
+        @JvmStatic
         fun formatTime(ms: Long): String {
             val totalSec = ms / 1000
             val h = totalSec / 3600
@@ -68,20 +67,22 @@ class PlayerGestureHelper(
         }
     }
 
-    private var seeking = false
-    private var startX = 0f
-    private var startY = 0f
-    private var seekStartPosition = 0L
-    private var seekDelta = 0f
-    private var lastSeekTime = 0L
-    private var lastTapTime = 0L
-    private var pendingTask: GestureTask? = null
+    @JvmField var isSeeking = false
+    @JvmField var isDragging = false
+    @JvmField var startX = 0f
+    @JvmField var startY = 0f
+    @JvmField var seekStartPosition = 0L
+    @JvmField var seekDelta = 0f
+    @JvmField var lastSeekTime = 0L
+    @JvmField var gestureStartTime = 0L
+    @JvmField var gestureMode: PlayerOverlayRunnable? = null
 
     private var adjustingVolume = false
-    private var adjustingBrightness = false
-    private var startValue = 0f
-    private var volumeLevel = 0
-    private var brightnessLevel = 0f
+    @JvmField var adjustingBrightness = false
+    @JvmField var startValue = 0f
+    @JvmField var startVolume = 0
+    @JvmField var volumeLevel = 0
+    @JvmField var brightnessLevel = 0f
 
     init {
         Log.d("PlayerGestureHelper", "init: setting touch listener on gestureView")

@@ -14,11 +14,14 @@ import androidx.media3.common.Timeline;
 import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.Tracks;
 import androidx.media3.common.VideoSize;
-import androidx.media3.common.h_2;
 import androidx.media3.common.text.CueGroup;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import java.util.List;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Listener attached to every player this manager builds. It reads the callback fields from the
@@ -40,53 +43,53 @@ public final class PlayerManager$buildPlayer$1$1 implements Player.Listener {
 
     @Override
     public void onAudioAttributesChanged(AudioAttributes attributes) {
-        h_2.a(this, attributes);
+        Player.Listener.super.onAudioAttributesChanged(attributes);
     }
 
     @Override
     public void onAudioSessionIdChanged(int audioSessionId) {
-        h_2.b(this, audioSessionId);
+        Player.Listener.super.onAudioSessionIdChanged(audioSessionId);
     }
 
     @Override
     public void onAvailableCommandsChanged(Player.Commands commands) {
-        h_2.c(this, commands);
+        Player.Listener.super.onAvailableCommandsChanged(commands);
     }
 
     @Override
     public void onCues(List cues) {
-        h_2.e(this, cues);
+        Player.Listener.super.onCues(cues);
     }
 
     @Override
     public void onCues(CueGroup cueGroup) {
-        h_2.d(this, cueGroup);
+        Player.Listener.super.onCues(cueGroup);
     }
 
     @Override
     public void onDeviceInfoChanged(DeviceInfo deviceInfo) {
-        h_2.f(this, deviceInfo);
+        Player.Listener.super.onDeviceInfoChanged(deviceInfo);
     }
 
     @Override
     public void onDeviceVolumeChanged(int volume, boolean muted) {
-        h_2.g(this, volume, muted);
+        Player.Listener.super.onDeviceVolumeChanged(volume, muted);
     }
 
     @Override
     public void onEvents(Player player, Player.Events events) {
-        h_2.h(this, player, events);
+        Player.Listener.super.onEvents(player, events);
     }
 
     @Override
     public void onIsLoadingChanged(boolean isLoading) {
-        h_2.i(this, isLoading);
+        Player.Listener.super.onIsLoadingChanged(isLoading);
     }
 
     @Override
     public void onIsPlayingChanged(boolean isPlaying) {
         // Passes the player's own playing flag through unchanged.
-        u2.l_2 playingCallback = this.manager.onPlayingChanged;
+        Function1<? super Boolean, Unit> playingCallback = this.manager.onPlayingChanged;
         if (playingCallback != null) {
             playingCallback.invoke(isPlaying);
         }
@@ -94,37 +97,37 @@ public final class PlayerManager$buildPlayer$1$1 implements Player.Listener {
 
     @Override
     public void onLoadingChanged(boolean isLoading) {
-        h_2.k(this, isLoading);
+        Player.Listener.super.onLoadingChanged(isLoading);
     }
 
     @Override
     public void onMaxSeekToPreviousPositionChanged(long maxSeekToPreviousPositionMs) {
-        h_2.l(this, maxSeekToPreviousPositionMs);
+        Player.Listener.super.onMaxSeekToPreviousPositionChanged(maxSeekToPreviousPositionMs);
     }
 
     @Override
     public void onMediaItemTransition(MediaItem mediaItem, int reason) {
-        h_2.m(this, mediaItem, reason);
+        Player.Listener.super.onMediaItemTransition(mediaItem, reason);
     }
 
     @Override
     public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
-        h_2.n(this, mediaMetadata);
+        Player.Listener.super.onMediaMetadataChanged(mediaMetadata);
     }
 
     @Override
     public void onMetadata(Metadata metadata) {
-        h_2.o(this, metadata);
+        Player.Listener.super.onMetadata(metadata);
     }
 
     @Override
     public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
-        h_2.p(this, playWhenReady, reason);
+        Player.Listener.super.onPlayWhenReadyChanged(playWhenReady, reason);
     }
 
     @Override
     public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
-        h_2.q(this, playbackParameters);
+        Player.Listener.super.onPlaybackParametersChanged(playbackParameters);
     }
 
     @Override
@@ -135,122 +138,122 @@ public final class PlayerManager$buildPlayer$1$1 implements Player.Listener {
         Log.d("PlayerManager", "PlaybackState: " + stateName + ", isPlaying=" + this.player.isPlaying());
         // Playing is reported only in READY, so every other state sends false to the callback.
         boolean isPlaying = state == 3 && this.player.isPlaying();
-        u2.l_2 playingCallback = this.manager.onPlayingChanged;
+        Function1<? super Boolean, Unit> playingCallback = this.manager.onPlayingChanged;
         if (playingCallback != null) {
             playingCallback.invoke(isPlaying);
         }
-        u2.p_2 stateCallback = this.manager.onPlaybackState;
+        Function2<? super Integer, ? super String, Unit> stateCallback = this.manager.onPlaybackState;
         if (stateCallback != null) {
             // The second argument is null for ordinary state changes. onPlayerError sends -1 with
             // a message instead.
-            stateCallback.d(state, null);
+            stateCallback.invoke(state, null);
         }
     }
 
     @Override
     public void onPlaybackSuppressionReasonChanged(int reason) {
-        h_2.s(this, reason);
+        Player.Listener.super.onPlaybackSuppressionReasonChanged(reason);
     }
 
     @Override
     public void onPlayerError(PlaybackException error) {
         Log.e("PlayerManager", "PlayerError: " + ((Object) error.getErrorCodeName()) + " - " + error.getMessage(), error);
-        u2.p_2 stateCallback = this.manager.onPlaybackState;
+        Function2<? super Integer, ? super String, Unit> stateCallback = this.manager.onPlaybackState;
         if (stateCallback != null) {
             String message = error.getMessage();
             // Code -1 marks an error. When the exception has no message a fixed text is sent
             // instead, so the callback never receives null here.
-            stateCallback.d(-1, message == null ? "\u64ad\u653e\u5931\u8d25" : message);
+            stateCallback.invoke(-1, message == null ? "\u64ad\u653e\u5931\u8d25" : message);
         }
     }
 
     @Override
     public void onPlayerErrorChanged(PlaybackException playbackException) {
-        h_2.u(this, playbackException);
+        Player.Listener.super.onPlayerErrorChanged(playbackException);
     }
 
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-        h_2.v(this, playWhenReady, playbackState);
+        Player.Listener.super.onPlayerStateChanged(playWhenReady, playbackState);
     }
 
     @Override
     public void onPlaylistMetadataChanged(MediaMetadata mediaMetadata) {
-        h_2.w(this, mediaMetadata);
+        Player.Listener.super.onPlaylistMetadataChanged(mediaMetadata);
     }
 
     @Override
     public void onPositionDiscontinuity(Player.PositionInfo positionInfo, Player.PositionInfo positionInfo2, int reason) {
-        h_2.y(this, positionInfo, positionInfo2, reason);
+        Player.Listener.super.onPositionDiscontinuity(positionInfo, positionInfo2, reason);
     }
 
     @Override
     public void onPositionDiscontinuity(int reason) {
-        h_2.x(this, reason);
+        Player.Listener.super.onPositionDiscontinuity(reason);
     }
 
     @Override
     public void onRenderedFirstFrame() {
-        h_2.z(this);
+        Player.Listener.super.onRenderedFirstFrame();
     }
 
     @Override
     public void onRepeatModeChanged(int repeatMode) {
-        h_2.A(this, repeatMode);
+        Player.Listener.super.onRepeatModeChanged(repeatMode);
     }
 
     @Override
     public void onSeekBackIncrementChanged(long seekBackIncrementMs) {
-        h_2.B(this, seekBackIncrementMs);
+        Player.Listener.super.onSeekBackIncrementChanged(seekBackIncrementMs);
     }
 
     @Override
     public void onSeekForwardIncrementChanged(long seekForwardIncrementMs) {
-        h_2.C(this, seekForwardIncrementMs);
+        Player.Listener.super.onSeekForwardIncrementChanged(seekForwardIncrementMs);
     }
 
     @Override
     public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
-        h_2.D(this, shuffleModeEnabled);
+        Player.Listener.super.onShuffleModeEnabledChanged(shuffleModeEnabled);
     }
 
     @Override
     public void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) {
-        h_2.E(this, skipSilenceEnabled);
+        Player.Listener.super.onSkipSilenceEnabledChanged(skipSilenceEnabled);
     }
 
     @Override
     public void onSurfaceSizeChanged(int width, int height) {
-        h_2.F(this, width, height);
+        Player.Listener.super.onSurfaceSizeChanged(width, height);
     }
 
     @Override
     public void onTimelineChanged(Timeline timeline, int reason) {
-        h_2.G(this, timeline, reason);
+        Player.Listener.super.onTimelineChanged(timeline, reason);
     }
 
     @Override
     public void onTrackSelectionParametersChanged(TrackSelectionParameters trackSelectionParameters) {
-        h_2.H(this, trackSelectionParameters);
+        Player.Listener.super.onTrackSelectionParametersChanged(trackSelectionParameters);
     }
 
     @Override
     public void onTracksChanged(Tracks tracks) {
-        h_2.I(this, tracks);
+        Player.Listener.super.onTracksChanged(tracks);
     }
 
     @Override
     public void onVideoSizeChanged(VideoSize videoSize) {
         // Width and height are passed as reported, including 0x0 when the size is unknown.
         Log.d("PlayerManager", "Video size: " + videoSize.width + "x" + videoSize.height);
-        u2.p_2 sizeCallback = this.manager.onVideoSize;
+        Function2<? super Integer, ? super Integer, Unit> sizeCallback = this.manager.onVideoSize;
         if (sizeCallback != null) {
-            sizeCallback.d(videoSize.width, videoSize.height);
+            sizeCallback.invoke(videoSize.width, videoSize.height);
         }
     }
 
     @Override
     public void onVolumeChanged(float volume) {
-        h_2.K(this, volume);
+        Player.Listener.super.onVolumeChanged(volume);
     }
 }

@@ -18,7 +18,13 @@ import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.ui.PlayerView;
 
-import g2.l1_2;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 import java.io.File;
 import java.util.List;
@@ -30,17 +36,17 @@ import java.util.List;
  */
 public final class PlayerManager implements BasePlayerManager {
     // Resize modes paired with their display names
-    public static final List aspectModes = l1_2.m(new l2.a_2[] {new l2.a_2(Integer.valueOf(0), "适应"), new l2.a_2(Integer.valueOf(3), "填充"), new l2.a_2(Integer.valueOf(1), "16:9"), new l2.a_2(Integer.valueOf(2), "4:3"), new l2.a_2(Integer.valueOf(4), "裁剪")});
+    public static final List aspectModes = CollectionsKt.listOf(new Pair[] {new Pair(Integer.valueOf(0), "适应"), new Pair(Integer.valueOf(3), "填充"), new Pair(Integer.valueOf(1), "16:9"), new Pair(Integer.valueOf(2), "4:3"), new Pair(Integer.valueOf(4), "裁剪")});
     /**
      * Shared by all instances. The two-second launch debounce in Companion compares against it.
      */
     public static long lastLaunchTime;
     public final Context context;
-    public u2.l_2 onPlayingChanged;
-    public u2.p_2 onVideoSize;
-    public u2.p_2 onPlaybackState;
-    public u2.l_2 onPlayerReady;
-    public u2.a_2 sessionState;
+    public Function1<? super Boolean, Unit> onPlayingChanged;
+    public Function2<? super Integer, ? super Integer, Unit> onVideoSize;
+    public Function2<? super Integer, ? super String, Unit> onPlaybackState;
+    public Function1<? super ExoPlayer, Unit> onPlayerReady;
+    public Function0<Unit> sessionState;
     public String title;
     public final PlayerView playerView;
     public ExoPlayer player;
@@ -112,7 +118,7 @@ public final class PlayerManager implements BasePlayerManager {
         if (exoPlayer != null) {
             exoPlayer.stop();
         }
-        u2.l_2 callback = this.onPlayingChanged;
+        Function1<? super Boolean, Unit> callback = this.onPlayingChanged;
         if (callback != null) {
             callback.invoke(Boolean.FALSE);
         }
@@ -125,10 +131,10 @@ public final class PlayerManager implements BasePlayerManager {
         // index 0.
         int next = this.aspectIndex + 1;
         List modes = aspectModes;
-        l2.a_2 mode = (l2.a_2) modes.get(next % modes.size());
+        Pair mode = (Pair) modes.get(next % modes.size());
         this.aspectIndex = next % modes.size();
-        int rm = ((Number) mode.a).intValue();
-        String name = (String) mode.b;
+        int rm = ((Number) mode.getFirst()).intValue();
+        String name = (String) mode.getSecond();
         this.playerView.setResizeMode(rm);
         Log.d("PlayerManager", "Aspect ratio: " + name);
         return name;
@@ -140,22 +146,22 @@ public final class PlayerManager implements BasePlayerManager {
     }
 
     @Override
-    public u2.a_2 getOnMpvReady() {
+    public Function0<Unit> getOnMpvReady() {
         return this.sessionState;
     }
 
     @Override
-    public void setOnMpvReady(u2.a_2 callback) {
+    public void setOnMpvReady(Function0<Unit> callback) {
         this.sessionState = callback;
     }
 
     @Override
-    public void setOnPlaybackState(u2.p_2 callback) {
+    public void addEventListener(Function2<? super Integer, ? super String, Unit> callback) {
         this.onPlaybackState = callback;
     }
 
     @Override
-    public void setOnVideoSize(u2.p_2 callback) {
+    public void removeEventListener(Function2<? super Integer, ? super Integer, Unit> callback) {
         this.onVideoSize = callback;
     }
 
@@ -220,7 +226,7 @@ public final class PlayerManager implements BasePlayerManager {
                 this.player = newPlayer;
                 // Anything holding the old player needs the replacement, since the old one is now
                 // released.
-                u2.l_2 onPlayerReady = this.onPlayerReady;
+                Function1<? super ExoPlayer, Unit> onPlayerReady = this.onPlayerReady;
                 if (onPlayerReady != null) {
                     onPlayerReady.invoke(newPlayer);
                 }
@@ -292,7 +298,7 @@ public final class PlayerManager implements BasePlayerManager {
         try {
             File cacheDir = new File(this.context.getCacheDir(), "exo_cache");
             if (cacheDir.exists()) {
-                b3.h_2.v(cacheDir);
+                FilesKt.deleteRecursively(cacheDir);
                 Log.d("PlayerManager", "Cache dir cleared: " + cacheDir);
             }
         } catch (Exception e) {

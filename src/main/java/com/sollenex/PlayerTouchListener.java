@@ -9,7 +9,12 @@ import android.view.WindowManager;
 
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.media3.ui.PlayerView;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.ranges.RangesKt;
 
 /**
  * Mode 0 forwards every event to the PlayerView and always consumes it. Other modes run the
@@ -62,9 +67,9 @@ public final class PlayerTouchListener implements View.OnTouchListener {
                Log.d("PlayerGestureHelper", "locked ACTION_UP: dx=" + dx + ", dy=" + dy + ", threshold=20.0");
                if (dx < 20.0F && dy < 20.0F) {
                   Log.d("PlayerGestureHelper", "single tap detected (locked), calling onSingleTap");
-                  u2.a_2 tapListener = helper.gestureDetector;
+                  Function0<Unit> tapListener = helper.singleTapListener;
                   if (tapListener != null) {
-                     tapListener.a();
+                     tapListener.invoke();
                   }
                }
 
@@ -78,7 +83,7 @@ public final class PlayerTouchListener implements View.OnTouchListener {
             }
          } else {
             int action = event.getAction();
-            f.l_2 activity = helper.activity;
+            AppCompatActivity activity = helper.activity;
             AudioManager audioManager = helper.audioManager;
             View gestureView = helper.gestureView;
             if (action == 0) {
@@ -123,7 +128,7 @@ public final class PlayerTouchListener implements View.OnTouchListener {
                      // duration passed as 0. mpv is used when present, otherwise ExoPlayer.
                      long targetSum = helper.seekStartPosition + helper.lastSeekTime;
                      long duration = helper.getDuration();
-                     long target = p2.c_2.l(targetSum, duration < 0L ? 0L : duration);
+                     long target = RangesKt.coerceIn(targetSum, 0L, duration < 0L ? 0L : duration);
                      MpvPlayerManager manager = helper.mpvPlayer;
                      if (manager != null) {
                         manager.seekTo(target);
@@ -158,9 +163,9 @@ public final class PlayerTouchListener implements View.OnTouchListener {
                   } else {
                      // A plain tap notifies the tap listener. Copies of the stored down and this
                      // up are then replayed to brightnessView so it sees a complete tap.
-                     u2.a_2 tapListener = helper.gestureDetector;
+                     Function0<Unit> tapListener = helper.singleTapListener;
                      if (tapListener != null) {
-                        tapListener.a();
+                        tapListener.invoke();
                      }
 
                      MotionEvent down = helper.lastMotionEvent;
@@ -244,7 +249,7 @@ public final class PlayerTouchListener implements View.OnTouchListener {
 
                      // Seek rate is 55 × the call's result + 5 ms per ms, so 0 gives 5 and 1 gives
                      // 60. For example, 16 ms at rate 5 adds 80 ms to the offset.
-                     float speed = p2.c_2.j((helper.brightnessLevel - 0.3F) / 2.7F, 0.0F) * 55.0F + 5.0F;
+                     float speed = RangesKt.coerceIn((helper.brightnessLevel - 0.3F) / 2.7F, 0.0F, 1.0F) * 55.0F + 5.0F;
                      long previousSeek = helper.lastSeekTime;
                      helper.lastSeekTime = (long)(elapsedMs * speed) * helper.volumeLevel + previousSeek;
                      long duration = helper.getDuration();
@@ -252,7 +257,7 @@ public final class PlayerTouchListener implements View.OnTouchListener {
                      if (duration > 0L) {
                         // The offset is recomputed from the bounded target, so the seek committed
                         // on up matches the overlay.
-                        long delta = p2.c_2.l(helper.seekStartPosition + helper.lastSeekTime, duration < 0L ? 0L : duration) - helper.seekStartPosition;
+                        long delta = RangesKt.coerceIn(helper.seekStartPosition + helper.lastSeekTime, 0L, duration < 0L ? 0L : duration) - helper.seekStartPosition;
                         helper.lastSeekTime = delta;
                         // Sign is kept apart from the magnitude. For example, -3725000 ms gives
                         // "-" and 1:02:05; 75 s gives 1:15; 42 s gives 42s.
@@ -276,7 +281,7 @@ public final class PlayerTouchListener implements View.OnTouchListener {
                         } else {
                            long targetSum = helper.seekStartPosition + helper.lastSeekTime;
                            long currentDuration = helper.getDuration();
-                           target = p2.c_2.l(targetSum, currentDuration < 0L ? 0L : currentDuration);
+                           target = RangesKt.coerceIn(targetSum, 0L, currentDuration < 0L ? 0L : currentDuration);
                         }
 
                         String targetText = PlayerGestureHelper.formatTime(target);
@@ -304,7 +309,7 @@ public final class PlayerTouchListener implements View.OnTouchListener {
                            activity.runOnUiThread(new PlayerCallbackRemover(helper, hide, 2));
                         }
 
-                        activity.runOnUiThread(new SeekOverlayUpdater(helper, icon, sign, deltaText, speedText, targetText, durationText));
+                        activity.runOnUiThread(new GestureTextUpdater(helper, icon, sign, deltaText, speedText, targetText, durationText));
                      }
 
                      // Speed is measured per event, from the previous X and time.
@@ -318,7 +323,7 @@ public final class PlayerTouchListener implements View.OnTouchListener {
                      if (helper.adjustingBrightness) {
                         // 0.01 is passed along with the new level. The percent truncates, e.g.
                         // 0.637 → 63%.
-                        float brightness = p2.c_2.j(helper.startValue + fraction, 0.01F);
+                        float brightness = RangesKt.coerceIn(helper.startValue + fraction, 0.01F, 1.0F);
                         WindowManager.LayoutParams attributes = activity.getWindow().getAttributes();
                         attributes.screenBrightness = brightness;
                         activity.getWindow().setAttributes(attributes);
@@ -329,13 +334,13 @@ public final class PlayerTouchListener implements View.OnTouchListener {
                            activity.runOnUiThread(new PlayerCallbackRemover(helper, hide, 3));
                         }
 
-                        activity.runOnUiThread(new LevelOverlayUpdater(helper, "☀", percent, label));
+                        activity.runOnUiThread(new GestureProgressUpdater(helper, "☀", percent, label));
                      } else {
                         int maxVolume = helper.maxVolume;
                         float maxVolumeF = maxVolume;
                         // Volume steps truncate: max 15 and fraction 0.3 add 4. Flags 0 sets the
                         // volume without showing the system volume UI.
-                        int volume = p2.c_2.k(helper.startVolume + (int)(fraction * maxVolumeF), maxVolume);
+                        int volume = RangesKt.coerceIn(helper.startVolume + (int)(fraction * maxVolumeF), 0, maxVolume);
                         audioManager.setStreamVolume(3, volume, 0);
                         // For example, 7 of 15 gives 46% and the lower-volume icon. Volume 0
                         // always gets the mute icon.
@@ -355,7 +360,7 @@ public final class PlayerTouchListener implements View.OnTouchListener {
                            activity.runOnUiThread(new PlayerCallbackRemover(helper, hide, 3));
                         }
 
-                        activity.runOnUiThread(new LevelOverlayUpdater(helper, icon, percent, label));
+                        activity.runOnUiThread(new GestureProgressUpdater(helper, icon, percent, label));
                      }
                   }
                } else {

@@ -7,6 +7,10 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
+import kotlin.collections.CollectionsKt;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -44,14 +48,12 @@ public final class SettingsActionListener implements View.OnClickListener {
                 Dialog dialog;
                 // With no match only a notice dialog is shown, and nothing can be chosen.
                 if (activities.isEmpty()) {
-                    f.h_2 builder = new f.h_2(settings).setTitle("\u63d0\u793a");
-                    f.d_2 params = builder.a;
-                    params.f = "\u672a\u627e\u5230\u53ef\u7528\u7684\u89c6\u9891\u64ad\u653e\u5668";
-                    params.g = "\u786e\u5b9a";
-                    params.h = null;
+                    AlertDialog.Builder builder = new AlertDialog.Builder(settings).setTitle("\u63d0\u793a");
+                    builder.setMessage("\u672a\u627e\u5230\u53ef\u7528\u7684\u89c6\u9891\u64ad\u653e\u5668");
+                    builder.setPositiveButton("\u786e\u5b9a", null);
                     dialog = builder.create();
                 } else {
-                    ArrayList names = new ArrayList(m2.h_2.r(activities));
+                    ArrayList names = new ArrayList(CollectionsKt.collectionSizeOrDefault(activities, 10));
                     Iterator<ResolveInfo> iterator = activities.iterator();
                     while (iterator.hasNext()) {
                         // Labels are appended in the same order as activities, so an item's
@@ -59,14 +61,11 @@ public final class SettingsActionListener implements View.OnClickListener {
                         names.add(iterator.next().loadLabel(settings.getPackageManager()).toString());
                     }
                     String[] playerNames = (String[]) names.toArray(new String[0]);
-                    f.h_2 builder = new f.h_2(settings).setTitle("\u9009\u62e9\u9ed8\u8ba4\u64ad\u653e\u5668");
+                    AlertDialog.Builder builder = new AlertDialog.Builder(settings).setTitle("\u9009\u62e9\u9ed8\u8ba4\u64ad\u653e\u5668");
                     PlayerChoiceListener choiceListener = new PlayerChoiceListener(activities, settings, playerNames);
-                    f.d_2 params = builder.a;
-                    params.m = (CharSequence[]) playerNames;
-                    params.o = choiceListener;
+                    builder.setItems((CharSequence[]) playerNames, choiceListener);
                     DialogConfirmListener clearListener = new DialogConfirmListener(settings, 2);
-                    params.i = "\u6e05\u9664\u9009\u62e9";
-                    params.j = clearListener;
+                    builder.setNegativeButton("\u6e05\u9664\u9009\u62e9", clearListener);
                     dialog = builder.create();
                 }
                 dialog.show();

@@ -11,22 +11,22 @@ import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.task.l_2
+import androidx.appcompat.app.AppCompatActivity
 
 /**
  * Each choice is written to the "settings" prefs at once with apply(), so there is no separate
  * save step.
  */
-class SettingsActivity : l_2() {
+class SettingsActivity : AppCompatActivity() {
 
     companion object {
-        private const val defaultValue = 0
+        const val defaultValue = 0
     }
 
-    private var playMode = "builtin"
-    private var gravityEnabled = false
-    private var speedBoostEnabled = false
-    private var shaderEnabled = false
+    @JvmField var playMode = "builtin"
+    @JvmField var gravityEnabled = false
+    @JvmField var speedBoostEnabled = false
+    @JvmField var shaderEnabled = false
 
     private val selectedTint = ColorStateList.valueOf(0xFF3A7BC0.toInt())
     private val unselectedTint = ColorStateList.valueOf(0xFF2A2A4A.toInt())
@@ -96,7 +96,7 @@ class SettingsActivity : l_2() {
 
         btnBuiltin.setOnClickListener { setPlayMode("builtin") }
         btnMpv.setOnClickListener { setPlayMode("mpv") }
-        btnThirdParty.setOnClickListener { setPlayMode("third_party") }
+        btnThirdParty.setOnClickListener(SettingsOptionListener(this, prefs, 3))
         btnGravity.setOnClickListener {
             gravityEnabled = !gravityEnabled
             prefs.edit().putBoolean("gravity_enabled", gravityEnabled).apply()
@@ -108,27 +108,16 @@ class SettingsActivity : l_2() {
             else
                 ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         }
-        btnSpeedBoost.setOnClickListener {
-            speedBoostEnabled = !speedBoostEnabled
-            prefs.edit().putBoolean("speed_boost", speedBoostEnabled).apply()
-            updateSpeedBoostButton()
-        }
-        btnChoosePlayer.setOnClickListener {
-            val intent = Intent(this, PlayerPickerActivity::class.java)
-            startActivityForResult(intent, 2)
-        }
-        btnShaderToggle.setOnClickListener {
-            shaderEnabled = !shaderEnabled
-            prefs.edit().putBoolean("shader_enabled", shaderEnabled).apply()
-            updateShaderButtons()
-        }
+        btnSpeedBoost.setOnClickListener(SettingsOptionListener(this, prefs, 5))
+        btnChoosePlayer.setOnClickListener(SettingsActionListener(this, 2))
+        btnShaderToggle.setOnClickListener(SettingsOptionListener(this, prefs, 6))
         // Each shader button stores a comma-separated list of shader file names under shader_name.
         // updateShaderButtons matches these exact literals, so a change here must be mirrored
         // there.
-        btnShaderNnedi3.setOnClickListener { setShader("Anime4K_Denoise_Bilateral_Mean.glsl,Anime4K_Restore_CNN_Soft_S.glsl,Anime4K_Upscale_CNN_x2_S.glsl") }
-        btnShaderAnime4K.setOnClickListener { setShader("FSRCNNX_x2_8.glsl") }
-        btnShaderDnNnedi.setOnClickListener { setShader("Anime4K_Denoise_Bilateral_Mean.glsl,Anime4K_Darken_HQ.glsl") }
-        btnShaderSports.setOnClickListener { setShader("") }
+        btnShaderNnedi3.setOnClickListener(SettingsOptionListener(this, prefs, 7))
+        btnShaderAnime4K.setOnClickListener(SettingsOptionListener(this, prefs, 8))
+        btnShaderDnNnedi.setOnClickListener(SettingsOptionListener(this, prefs, 9))
+        btnShaderSports.setOnClickListener(SettingsOptionListener(this, prefs, 1))
         btnAbout.setOnClickListener {
             startActivity(Intent(this, AboutActivity::class.java))
         }
@@ -164,7 +153,7 @@ class SettingsActivity : l_2() {
      * The builtin section shows for builtin and mpv, speed boost only for builtin, and shaders
      * only for mpv. An unknown stored mode selects no button and hides every section.
      */
-    private fun updatePlayModeButtons() {
+    fun updatePlayModeButtons() {
         val b = playMode == "builtin"
         btnBuiltin.backgroundTintList = if (b) selectedTint else unselectedTint
         btnMpv.backgroundTintList = if (playMode == "mpv") selectedTint else unselectedTint
@@ -175,17 +164,17 @@ class SettingsActivity : l_2() {
         thirdPartySection.visibility = if (playMode == "third_party") View.VISIBLE else View.GONE
     }
 
-    private fun updateGravityButton() {
+    fun updateGravityButton() {
         btnGravity.text = if (gravityEnabled) "重力感应自动翻转: 开" else "重力感应自动翻转: 关"
         btnGravity.backgroundTintList = if (gravityEnabled) selectedTint else unselectedTint
     }
 
-    private fun updateSpeedBoostButton() {
+    fun updateSpeedBoostButton() {
         btnSpeedBoost.text = if (speedBoostEnabled) "极速播放（边下边播）: 开" else "极速播放（边下边播）: 关"
         btnSpeedBoost.backgroundTintList = if (speedBoostEnabled) selectedTint else unselectedTint
     }
 
-    private fun updatePlayerButton() {
+    fun updatePlayerButton() {
         val prefs = getSharedPreferences("settings", MODE_PRIVATE)
         // Null until a player has been chosen, which gives the "not set" label.
         val pkg = prefs.getString("preferred_player_name", null)
@@ -198,7 +187,7 @@ class SettingsActivity : l_2() {
      * choice made in setShader shows immediately. Null, meaning never chosen, highlights no option
      * and leaves the description empty.
      */
-    private fun updateShaderButtons() {
+    fun updateShaderButtons() {
         val prefs = getSharedPreferences("settings", MODE_PRIVATE)
         val savedShader = prefs.getString("shader_name", null)
         btnShaderToggle.text = if (shaderEnabled) "画质增强: 开" else "画质增强: 关"

@@ -1,12 +1,14 @@
 package com.sollenex;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 public final class VideoSizeRunnable implements Runnable {
    public final int mode;
-   public final f.l_2 activity;
+   public final AppCompatActivity activity;
    public final int width;
    public final int height;
 
-   public VideoSizeRunnable(f.l_2 activity, int width, int height, int mode) {
+   public VideoSizeRunnable(AppCompatActivity activity, int width, int height, int mode) {
       this.mode = mode;
       this.activity = activity;
       this.width = width;
@@ -18,7 +20,7 @@ public final class VideoSizeRunnable implements Runnable {
       int mode = this.mode;
       int height = this.height;
       int width = this.width;
-      f.l_2 activity = this.activity;
+      AppCompatActivity activity = this.activity;
       int orientation;
       switch(mode) {
       case 0: {

@@ -25,8 +25,8 @@ public class AppUpdate {
     /** 更新页（《幕桥更新》…《幕桥更新结束》之间为 RC4 + Base64 密文） */
     public static final String DEFAULT_URL = "https://updates.example/articles/22307910";
 
-    private static final String MARK_START = "《幕桥更新》";
-    private static final String MARK_END = "《幕桥更新结束》";
+    public static final String MARK_START = "《幕桥更新》";
+    public static final String MARK_END = "《幕桥更新结束》";
 
     private static final long CHECK_INTERVAL_MS = 3L * 24 * 60 * 60 * 1000; // 3 天节流
     private static final long SNOOZE_MS = 3L * 24 * 60 * 60 * 1000;          // 3 天稍后
@@ -156,10 +156,10 @@ public class AppUpdate {
             @Override
             public void run() {
                 AppUpdateDialog.show(activity, m, new AppUpdateDialog.OnActionListener() {
-                    @Override public void onRemind() {
+                    @Override public void onUpdateLater() {
                         prefs.setSnoozeUntil(System.currentTimeMillis() + SNOOZE_MS);
                     }
-                    @Override public void onOfficial() {
+                    @Override public void onUpdateStarted() {
                         prefs.setSnoozeUntil(System.currentTimeMillis() + SNOOZE_MS);
                     }
                 });
@@ -318,7 +318,7 @@ public class AppUpdate {
         String json = prefs.getPendingForce();
         if (json == null || json.isEmpty()) return null;
         AppUpdateDialog.Manifest m = manifestFromJson(json);
-        if (m == null || m.code <= 30100) {
+        if (m == null || m.versionCode <= 30100) {
             prefs.setPendingForce("");
             return null;
         }
@@ -344,14 +344,14 @@ public class AppUpdate {
     private static String manifestToJson(AppUpdateDialog.Manifest m) {
         try {
             JSONObject o = new JSONObject();
-            o.put("version", m.version);
-            o.put("code", m.code);
-            o.put("force", m.force);
-            o.put("method", m.method);
-            o.put("netdisk", m.netdisk);
-            o.put("netdisk2", m.netdisk2 != null ? m.netdisk2 : "");
-            o.put("official", m.official);
-            o.put("content", m.content);
+            o.put("version", m.versionName);
+            o.put("code", m.versionCode);
+            o.put("force", m.forceUpdate);
+            o.put("method", m.channel);
+            o.put("netdisk", m.url);
+            o.put("netdisk2", m.backupUrl != null ? m.backupUrl : "");
+            o.put("official", m.extraText);
+            o.put("content", m.notes);
             return o.toString();
         } catch (Throwable e) { return ""; }
     }
@@ -363,8 +363,8 @@ public class AppUpdate {
         runWhenFocused(activity, new Runnable() {
             @Override public void run() {
                 AppUpdateDialog.show(act, m, new AppUpdateDialog.OnActionListener() {
-                    @Override public void onRemind() {}
-                    @Override public void onOfficial() {}
+                    @Override public void onUpdateLater() {}
+                    @Override public void onUpdateStarted() {}
                 });
             }
         });

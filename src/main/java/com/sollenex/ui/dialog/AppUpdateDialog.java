@@ -57,7 +57,8 @@ public class AppUpdateDialog extends Dialog {
     }
 
     public static void onUpdateUrlClicked(final AppUpdateDialog dialog, final View view) {
-        dialog.openSystemBrowser(dialog.manifest.url);
+        if (dialog.isDirectApkLink(dialog.manifest.url)) dialog.downloadApk(dialog.manifest.url);
+        else dialog.openSystemBrowser(dialog.manifest.url);
     }
 
     // ===== 构造 =====

@@ -1,0 +1,25 @@
+package com.sollenex;
+
+import android.util.Log;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Playing-state callback that PlayerManager.play() and MpvPlayerManager.play() install. It captures
+ * nothing, so one shared instance serves both; it only logs the state.
+ */
+public final class PlayerActivity$onCreate$2 extends Lambda<Unit> implements Function1<Boolean, Unit> {
+    public static final PlayerActivity$onCreate$2 INSTANCE = new PlayerActivity$onCreate$2();
+
+    PlayerActivity$onCreate$2() {
+        super(1);
+    }
+
+    @Override
+    public Unit invoke(Boolean isPlaying) {
+        Log.d("PlayerActivity", "isPlaying: " + isPlaying);
+        return Unit.INSTANCE;
+    }
+}
