@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.sollenex.testing.ShadowSponsorUnlock;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,11 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = {ShadowSponsorUnlock.class}, instrumentedPackages = {"com.sollenex"})
 public class AboutSponsorTest {
     private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void unpaid() {
+        ShadowSponsorUnlock.paid = false; // a static that other test classes may leave set
+    }
 
     /** Signs with a throwaway key of this test only; the app's own key has no private half anywhere. */
     private static String sign(KeyPair pair, String content) throws Exception {

@@ -47,6 +47,7 @@ public class CastTest {
 
     @Before
     public void setUp() throws Exception {
+        ShadowSponsorUnlock.paid = false;
         TestNet.useLoopbackWifi();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS",
                 "android.permission.ACCESS_FINE_LOCATION", "android.permission.FOREGROUND_SERVICE_CONNECTED_DEVICE");

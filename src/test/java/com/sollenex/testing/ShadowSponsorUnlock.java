@@ -7,11 +7,13 @@ import com.sollenex.SponsorUnlock;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Test-only: {@link #paid} stands for a sponsor code that a test sets; otherwise the real check runs. */
+/**
+ * Test-only: {@link #paid} stands for a sponsor code that a test sets; otherwise the real check runs.
+ * Robolectric keeps it across tests of one sandbox, so each test class sets it in its @Before.
+ */
 @Implements(SponsorUnlock.class)
 public class ShadowSponsorUnlock {
     public static boolean paid;
@@ -23,10 +25,5 @@ public class ShadowSponsorUnlock {
         }
         return Shadow.directlyOn(SponsorUnlock.class, "hasValidSponsorKey",
                 ReflectionHelpers.ClassParameter.from(Context.class, ctx));
-    }
-
-    @Resetter
-    public static void reset() {
-        paid = false;
     }
 }
