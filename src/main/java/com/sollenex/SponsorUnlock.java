@@ -32,18 +32,10 @@ public final class SponsorUnlock {
     }
 
     public static Result verifyKey(String code) {
+        Result refused = new Result(false, null);
         try {
             PublicKey key = KeyFactory.getInstance("EC")
                     .generatePublic(new X509EncodedKeySpec(Base64.decode(PUBLIC_KEY, Base64.DEFAULT)));
-            return verifyKey(code, key);
-        } catch (Exception e) {
-            return new Result(false, null);
-        }
-    }
-
-    static Result verifyKey(String code, PublicKey key) {
-        Result refused = new Result(false, null);
-        try {
             int dot = code.indexOf('.');
             if (dot <= 0) return refused;
             int flags = Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING;

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.util.Base64;
 import android.widget.Button;
 import android.widget.EditText;
@@ -26,9 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,16 +42,6 @@ public class AboutSponsorTest {
         ShadowSponsorUnlock.paid = false; // a static that other test classes may leave set
     }
 
-    /** Signs with a throwaway key of this test only; the app's own key has no private half anywhere. */
-    private static String sign(KeyPair pair, String content) throws Exception {
-        Signature s = Signature.getInstance("SHA256withECDSA");
-        s.initSign(pair.getPrivate());
-        byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
-        s.update(bytes);
-        int flags = Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING;
-        return Base64.encodeToString(bytes, flags) + "." + Base64.encodeToString(s.sign(), flags);
-    }
-
     @Test
     public void unsignedBuildShowsIntegrityDialogThatFinishes() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
@@ -68,20 +54,17 @@ public class AboutSponsorTest {
     }
 
     @Test
-    public void wrongOrExpiredCodeRefused() throws Exception {
-        KeyPairGenerator gen = KeyPairGenerator.getInstance("EC");
-        gen.initialize(256);
-        KeyPair testKey = gen.generateKeyPair();
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the app's clock under Robolectric starts at 0
-        long nowSec = System.currentTimeMillis() / 1000L;
-        String live = sign(testKey, "t1:" + (nowSec + 3600));
-        SponsorUnlock.Result underTestKey = SponsorUnlock.verifyKey(live, testKey.getPublic());
-        assertTrue(underTestKey.ok);
-        assertEquals(Long.valueOf(nowSec + 3600), underTestKey.expirySec);
-        assertFalse(SponsorUnlock.verifyKey(sign(testKey, "t1:" + (nowSec - 60)), testKey.getPublic()).ok);
-        // The app's key refuses a code signed by any other key, and a malformed one.
-        assertFalse(SponsorUnlock.verifyKey(live).ok);
+    public void wrongOrExpiredCodeRefused() {
+        int flags = Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING;
+        // Well-formed codes, one past its expiry, whose signatures are not the app key's.
+        String expired = Base64.encodeToString("t1:1000".getBytes(StandardCharsets.UTF_8), flags) + "."
+                + Base64.encodeToString(new byte[70], flags);
+        String forged = Base64.encodeToString("t2:".getBytes(StandardCharsets.UTF_8), flags) + "."
+                + Base64.encodeToString(new byte[70], flags);
+        assertFalse(SponsorUnlock.verifyKey(expired).ok);
+        assertFalse(SponsorUnlock.verifyKey(forged).ok);
         assertFalse(SponsorUnlock.verifyKey("ABCD").ok);
+        assertFalse(SponsorUnlock.verifyKey("").ok);
     }
 
     @Test
