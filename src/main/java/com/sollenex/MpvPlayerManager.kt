@@ -304,7 +304,7 @@ class MpvPlayerManager(
                             val target = if (w >= h) {
                                 Pair(1920, h * 1920 / w)
                             } else {
-                                Pair(w * 1920 / h, 1080)
+                                Pair(w * 1920 / h, 1920)
                             }
                             val tw = target.first
                             val th = target.second

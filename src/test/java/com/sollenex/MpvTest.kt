@@ -159,6 +159,11 @@ class MpvTest {
         assertEquals("", Mpv.getPropertyString("glsl-shaders"))
         manager!!.release()
 
+        // A portrait source is capped on its longer side too.
+        playWithManager("$base/media/clip.mp4", 2160, 3840)
+        assertEquals("scale=w=1080:h=1920:force_original_aspect_ratio=decrease", Mpv.getPropertyString("vf"))
+        manager!!.release()
+
         // With a sponsor code the chosen profile is applied and the source is left at full size.
         ShadowSponsorUnlock.paid = true
         playWithManager("$base/media/clip.mp4", 3840, 2160)
