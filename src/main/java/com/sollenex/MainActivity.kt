@@ -304,6 +304,8 @@ class MainActivity : AppCompatActivity() {
         // 2. Normal share intent: ACTION_SEND with plain text
         if (intent.action == Intent.ACTION_SEND && intent.type == "text/plain") {
             val url = intent.getStringExtra(Intent.EXTRA_TEXT)
+            // Single-shot like the play extras, so a recreate does not play the share again
+            intent.removeExtra(Intent.EXTRA_TEXT)
             if (url != null && !url.isBlank()) {
                 // Handled once the activity has resumed, so that the shared URL plays like a broadcast.
                 handler.post { handleUrl(url, null) }

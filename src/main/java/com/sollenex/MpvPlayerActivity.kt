@@ -7,11 +7,9 @@ import android.content.res.Configuration
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.util.Log
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
-import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -60,7 +58,6 @@ class MpvPlayerActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON or WindowManager.LayoutParams.FLAG_FULLSCREEN)
         orientationLocked = (getSystemService(Context.UI_MODE_SERVICE) as UiModeManager).currentModeType ==
             Configuration.UI_MODE_TYPE_TELEVISION
         setContentView(R.layout.activity_mpv_player)
@@ -118,7 +115,6 @@ class MpvPlayerActivity : AppCompatActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        saveHistory()
         setIntent(intent)
         loadFromIntent(intent)
     }
@@ -147,7 +143,6 @@ class MpvPlayerActivity : AppCompatActivity() {
 
     /** States from MpvPlayerManager: 2 buffering, 3 playing, 4 ended, -1 error. */
     fun updatePlaybackState(state: Int, message: String?) {
-        Log.d("MpvPlayerActivity", "playback state $state ${message ?: ""}")
         if (isSeeking) {
             pendingPlaybackState = state
             return
@@ -174,10 +169,10 @@ class MpvPlayerActivity : AppCompatActivity() {
         videoHeight = height
     }
 
-    /** Shows resolution and title; autoHide hides the overlay again after 5 s. */
+    /** Shows title and resolution; autoHide hides the overlay again after 5 s. */
     fun showVideoInfo(autoHide: Boolean) {
         val resolution = if (videoWidth > 0 && videoHeight > 0) "${videoWidth}x${videoHeight}" else "未知"
-        videoInfoOverlay.text = "分辨率: $resolution\n${playTitle ?: playUrl ?: ""}"
+        videoInfoOverlay.text = "${playTitle ?: playUrl ?: ""}\n分辨率: $resolution"
         videoInfoOverlay.visibility = View.VISIBLE
         handler.removeCallbacks(hideVideoInfo)
         if (autoHide) handler.postDelayed(hideVideoInfo, 5000)
@@ -197,7 +192,8 @@ class MpvPlayerActivity : AppCompatActivity() {
             if (duration > 0) target = minOf(target, duration)
             playerManager.seekTo(target)
             isSeeking = true
-            seekIndicator.text = "${if (step > 0) "快进" else "快退"} ${MpvControllerHelper.formatTime(target)}"
+            seekIndicator.text = (if (step > 0) "⏩ " else "⏪ ") + MpvControllerHelper.formatTime(target) +
+                " / " + MpvControllerHelper.formatTime(maxOf(0L, duration))
             seekIndicator.visibility = View.VISIBLE
             handler.removeCallbacks(hideSeekIndicator)
             handler.postDelayed(hideSeekIndicator, 1500)

@@ -9,7 +9,6 @@ import android.os.Handler
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
-import android.view.WindowManager
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.media3.ui.PlayerView
@@ -54,7 +53,6 @@ class PlayerActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_player)
-        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         isTvMode = (getSystemService(Context.UI_MODE_SERVICE) as UiModeManager).currentModeType ==
             Configuration.UI_MODE_TYPE_TELEVISION
         playerView = findViewById(R.id.playerView)
@@ -101,7 +99,6 @@ class PlayerActivity : AppCompatActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
-        saveHistory()
         playIntent(intent)
     }
 
@@ -129,7 +126,7 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     private fun videoInfoText(): String {
-        val size = if (videoWidth > 0 && videoHeight > 0) "${videoWidth}x$videoHeight" else "-"
+        val size = if (videoWidth > 0 && videoHeight > 0) "${videoWidth}x$videoHeight" else "未知"
         return "${title.ifBlank { currentUrl ?: "" }}\n分辨率: $size"
     }
 

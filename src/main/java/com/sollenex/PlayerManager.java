@@ -364,7 +364,7 @@ public final class PlayerManager implements BasePlayerManager {
                     } catch (Exception e) {
                         // A saved player that cannot be started is forgotten, so the next call
                         // returns 1 without trying it again.
-                        transparent.edit().remove("preferred_player_pkg").remove("preferred_player_cls").apply();
+                        transparent.edit().remove("preferred_player_pkg").remove("preferred_player_cls").remove("preferred_player_name").apply();
                         return 1;
                     }
                 }

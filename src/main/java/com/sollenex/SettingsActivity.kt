@@ -111,9 +111,9 @@ class SettingsActivity : AppCompatActivity() {
         btnSpeedBoost.setOnClickListener(SettingsOptionListener(this, prefs, 5))
         btnChoosePlayer.setOnClickListener(SettingsActionListener(this, 2))
         btnShaderToggle.setOnClickListener(SettingsOptionListener(this, prefs, 6))
-        // Each shader button stores a comma-separated list of shader file names under shader_name.
-        // updateShaderButtons matches these exact literals, so a change here must be mirrored
-        // there.
+        // Each shader button stores a comma-separated list of shader file names under shader_name;
+        // the lists are set in SettingsOptionListener. updateShaderButtons matches these exact
+        // literals, so a change there must be mirrored in it.
         btnShaderNnedi3.setOnClickListener(SettingsOptionListener(this, prefs, 7))
         btnShaderAnime4K.setOnClickListener(SettingsOptionListener(this, prefs, 8))
         btnShaderDnNnedi.setOnClickListener(SettingsOptionListener(this, prefs, 9))
@@ -184,7 +184,7 @@ class SettingsActivity : AppCompatActivity() {
 
     /**
      * shader_name is read fresh each time, and apply() updates the in-memory prefs at once, so a
-     * choice made in setShader shows immediately. Null, meaning never chosen, highlights no option
+     * choice made in SettingsOptionListener shows immediately. Null, meaning never chosen, highlights no option
      * and leaves the description empty.
      */
     fun updateShaderButtons() {
@@ -211,8 +211,8 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     /**
-     * Choosing a shader does not turn enhancement on; shader_enabled is changed only by the
-     * toggle.
+     * No button calls this; they choose through SettingsOptionListener. Neither turns
+     * enhancement on; shader_enabled is changed only by the toggle.
      */
     private fun setShader(shader: String) {
         getSharedPreferences("settings", MODE_PRIVATE).edit().putString("shader_name", shader).apply()

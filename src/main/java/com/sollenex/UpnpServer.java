@@ -42,7 +42,6 @@ public final class UpnpServer extends NanoHTTPD {
     public static final String SINK_PROTOCOLS = "http-get:*:video/mp4:*,http-get:*:video/x-matroska:*,http-get:*:video/webm:*,http-get:*:video/mp2t:*,http-get:*:application/x-mpegURL:*,http-get:*:application/vnd.apple.mpegurl:*,http-get:*:video/*:*,http-get:*:audio/*:*";
     public static final String XML = "text/xml; charset=utf-8";
     public static final Pattern ENTITY = Pattern.compile("&(#x[0-9a-fA-F]+|#[0-9]+|lt|gt|quot|apos|amp);");
-    public final String ip;
     public final String uuid;
     public final String friendlyName;
     public final kotlin.jvm.functions.Function2<String, String, kotlin.Unit> onSetUri;
@@ -53,7 +52,6 @@ public final class UpnpServer extends NanoHTTPD {
 
     public UpnpServer(Context context, String ip, kotlin.jvm.functions.Function2<String, String, kotlin.Unit> onSetUri) {
         super(ip, PORT);
-        this.ip = ip;
         this.onSetUri = onSetUri;
         this.friendlyName = "投屏-" + Build.MODEL;
         // Derived from the device, so control points see the same renderer after a restart
@@ -121,6 +119,8 @@ public final class UpnpServer extends NanoHTTPD {
     }
 
     public final NanoHTTPD.Response control(int serviceIndex, NanoHTTPD.IHTTPSession session) throws Exception {
+        // Read first, so an unread body is not taken for the next request on a kept-alive connection
+        String body = readBody(session);
         String soapAction = session.getHeaders().get("soapaction");
         String action = soapAction == null ? "" : soapAction.substring(soapAction.indexOf('#') + 1).replace("\"", "").trim();
         boolean known = false;
@@ -130,7 +130,6 @@ public final class UpnpServer extends NanoHTTPD {
         if (!known) {
             return fault(401, "Invalid Action");
         }
-        String body = readBody(session);
         String service = SERVICES[serviceIndex];
         switch (action) {
             case "SetAVTransportURI":

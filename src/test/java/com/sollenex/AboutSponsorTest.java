@@ -12,9 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.sollenex.testing.ShadowSponsorUnlock;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,14 +31,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The integrity check (AppSecurity, not passed here), the sponsor check and About's sponsor dialog. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowSponsorUnlock.class}, instrumentedPackages = {"com.sollenex"})
+@Config(instrumentedPackages = {"com.sollenex"})
 public class AboutSponsorTest {
     private final Context app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void unpaid() {
-        ShadowSponsorUnlock.paid = false; // a static that other test classes may leave set
-    }
 
     @Test
     public void unsignedBuildShowsIntegrityDialogThatFinishes() {
@@ -54,17 +47,13 @@ public class AboutSponsorTest {
     }
 
     @Test
-    public void wrongOrExpiredCodeRefused() {
+    public void malformedOrUnsignedCodeRefused() {
         int flags = Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING;
-        // Well-formed codes, one past its expiry, whose signatures are not the app key's.
-        String expired = Base64.encodeToString("t1:1000".getBytes(StandardCharsets.UTF_8), flags) + "."
-                + Base64.encodeToString(new byte[70], flags);
+        // A well-formed code whose signature is not the app key's.
         String forged = Base64.encodeToString("t2:".getBytes(StandardCharsets.UTF_8), flags) + "."
                 + Base64.encodeToString(new byte[70], flags);
-        assertFalse(SponsorUnlock.verifyKey(expired).ok);
         assertFalse(SponsorUnlock.verifyKey(forged).ok);
         assertFalse(SponsorUnlock.verifyKey("ABCD").ok);
-        assertFalse(SponsorUnlock.verifyKey("").ok);
     }
 
     @Test

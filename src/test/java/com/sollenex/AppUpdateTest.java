@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.sollenex.stub.UpdatePageServer;
 import com.sollenex.testing.ShadowAppSecurity;
-import com.sollenex.testing.ShadowSponsorUnlock;
 import com.sollenex.ui.dialog.AppUpdateDialog;
 import com.sollenex.util.AppUpdate;
 
@@ -47,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The update check (AppUpdate, AppUpdateDialog) against the update-page stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowAppSecurity.class, ShadowSponsorUnlock.class}, instrumentedPackages = {"com.sollenex"})
+@Config(shadows = {ShadowAppSecurity.class}, instrumentedPackages = {"com.sollenex"})
 public class AppUpdateTest {
     private static final long THREE_DAYS = 3L * 24 * 60 * 60 * 1000;
     private final Context app = RuntimeEnvironment.getApplication();

@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.sollenex.testing.ShadowAppSecurity;
-import com.sollenex.testing.ShadowSponsorUnlock;
 import com.sollenex.testing.TestNet;
 
 import org.junit.After;
@@ -37,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The receive path: CastHttpServer and shares through HttpServerService to MainActivity and the players. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowAppSecurity.class, ShadowSponsorUnlock.class}, instrumentedPackages = {"com.sollenex"})
+@Config(shadows = {ShadowAppSecurity.class}, instrumentedPackages = {"com.sollenex"})
 public class CastTest {
     private static final String VIDEO = "http://127.0.0.1:9/movie.mp4";
 
@@ -47,7 +46,6 @@ public class CastTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowSponsorUnlock.paid = false;
         TestNet.useLoopbackWifi();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS",
                 "android.permission.ACCESS_FINE_LOCATION", "android.permission.FOREGROUND_SERVICE_CONNECTED_DEVICE");
@@ -121,13 +119,19 @@ public class CastTest {
     }
 
     @Test
-    public void shareOpensPlayer() {
+    public void shareOpensPlayerOnceAcrossRecreate() {
         Intent share = new Intent(Intent.ACTION_SEND).setClass(app, MainActivity.class)
                 .setType("text/plain").putExtra(Intent.EXTRA_TEXT, VIDEO);
         startApp(share);
         Intent player = nextPlayer();
         assertNotNull(player);
         assertEquals(VIDEO, player.getStringExtra("play_url"));
+
+        main.recreate();
+        assertNull(nextPlayer());
+        assertEquals("正在播放: " + VIDEO, ((TextView) main.get().findViewById(R.id.nowPlayingTitle)).getText().toString());
+        main.get().findViewById(R.id.playButton).performClick();
+        assertEquals(VIDEO, nextPlayer().getStringExtra("play_url"));
     }
 
     @Test

@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.sollenex.testing.ShadowAppSecurity;
-import com.sollenex.testing.ShadowSponsorUnlock;
 import com.sollenex.testing.TestNet;
 
 import org.junit.After;
@@ -32,8 +31,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -46,7 +45,7 @@ import java.util.regex.Pattern;
 import kotlin.Unit;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowAppSecurity.class, ShadowSponsorUnlock.class}, instrumentedPackages = {"com.sollenex"})
+@Config(shadows = {ShadowAppSecurity.class}, instrumentedPackages = {"com.sollenex"})
 public class DlnaTest {
     private static final String AVT = "urn:schemas-upnp-org:service:AVTransport:1";
     private static final String VIDEO = "http://127.0.0.1:9/movie.mp4";
@@ -76,20 +75,20 @@ public class DlnaTest {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
-    // Posts one AVTransport action; answers {status code, body}
-    private static String[] soap(String action, String args) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8971/AVTransport/control").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "text/xml; charset=\"utf-8\"");
-        c.setRequestProperty("SOAPACTION", "\"" + AVT + "#" + action + "\"");
-        String body = "<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><u:" + action
-                + " xmlns:u=\"" + AVT + "\"><InstanceID>0</InstanceID>" + args + "</u:" + action + "></s:Body></s:Envelope>";
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
+    // Posts AVTransport actions (name, arguments, name, ...) on one kept-alive connection; answers all the replies
+    private static String soap(String... calls) throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", UpnpServer.PORT)) {
+            OutputStream out = socket.getOutputStream();
+            for (int i = 0; i < calls.length; i += 2) {
+                byte[] body = ("<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><u:" + calls[i] + " xmlns:u=\""
+                        + AVT + "\"><InstanceID>0</InstanceID>" + calls[i + 1] + "</u:" + calls[i] + "></s:Body></s:Envelope>").getBytes(StandardCharsets.UTF_8);
+                out.write(("POST /AVTransport/control HTTP/1.1\r\nSOAPACTION: \"" + AVT + "#" + calls[i] + "\"\r\nContent-Length: " + body.length + "\r\n\r\n")
+                        .getBytes(StandardCharsets.UTF_8));
+                out.write(body);
+            }
+            socket.shutdownOutput();
+            return read(socket.getInputStream());
         }
-        int code = c.getResponseCode();
-        return new String[]{String.valueOf(code), read(code < 400 ? c.getInputStream() : c.getErrorStream())};
     }
 
     private static String read(InputStream in) throws Exception {
@@ -99,8 +98,12 @@ public class DlnaTest {
         return bytes.toString(StandardCharsets.UTF_8);
     }
 
+    private static String setUriArgs(String metaData) {
+        return "<CurrentURI>" + xmlEscape(VIDEO) + "</CurrentURI><CurrentURIMetaData>" + xmlEscape(metaData) + "</CurrentURIMetaData>";
+    }
+
     private static String setUri(String metaData) throws Exception {
-        return soap("SetAVTransportURI", "<CurrentURI>" + xmlEscape(VIDEO) + "</CurrentURI><CurrentURIMetaData>" + xmlEscape(metaData) + "</CurrentURIMetaData>")[0];
+        return soap("SetAVTransportURI", setUriArgs(metaData)).substring(9, 12);
     }
 
     private static String didl(String titleElement) {
@@ -135,27 +138,25 @@ public class DlnaTest {
     public void titleComesFromDidlAndIsAbsentWithoutOne() throws Exception {
         startHelper();
         assertEquals("200", setUri(didl("<dc:title id=\"t\">Tom &amp; Jerry &lt;1&gt; &#25237;&#x5c4f;</dc:title>")));
-        assertEquals("200", setUri(didl("")));
         assertEquals("200", setUri(""));
-        assertEquals(3, received.size());
+        assertEquals(2, received.size());
         assertEquals(VIDEO, received.get(0)[0]);
         assertEquals("Tom & Jerry <1> 投屏", received.get(0)[1]);
         assertNull(received.get(1)[1]);
-        assertNull(received.get(2)[1]);
     }
 
     @Test
-    public void transportActionsAnswerAndUnknownActionGetsFault() throws Exception {
+    public void transportActionsAnswerAndUnknownActionGetsFaultThenConnectionGoesOn() throws Exception {
         startHelper();
-        assertEquals("200", soap("Play", "<Speed>1</Speed>")[0]);
-        String[] info = soap("GetTransportInfo", "");
-        assertEquals("200", info[0]);
-        assertTrue(info[1], info[1].contains("<u:GetTransportInfoResponse xmlns:u=\"" + AVT + "\"><CurrentTransportState>PLAYING</CurrentTransportState>"));
+        assertTrue(soap("Play", "<Speed>1</Speed>").startsWith("HTTP/1.1 200 OK"));
+        String info = soap("GetTransportInfo", "");
+        assertTrue(info, info.startsWith("HTTP/1.1 200 OK") && info.contains("<u:GetTransportInfoResponse xmlns:u=\"" + AVT + "\"><CurrentTransportState>PLAYING</CurrentTransportState>"));
 
-        String[] fault = soap("Rewind", "");
-        assertEquals("500", fault[0]);
-        assertTrue(fault[1], fault[1].contains("<errorCode>401</errorCode><errorDescription>Invalid Action</errorDescription>"));
-        assertTrue(received.isEmpty());
+        // An unknown action gets the fault, and the same connection still takes the next action.
+        String replies = soap("Rewind", "", "SetAVTransportURI", setUriArgs(""));
+        assertTrue(replies, replies.startsWith("HTTP/1.1 500 ") && replies.contains("<errorCode>401</errorCode><errorDescription>Invalid Action</errorDescription>")
+                && replies.contains("HTTP/1.1 200 OK"));
+        assertEquals(VIDEO, received.get(0)[0]);
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.sollenex.testing.ShadowAppSecurity;
-import com.sollenex.testing.ShadowSponsorUnlock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,9 +29,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the history screen (replay, delete, clear) and HistoryManager's rules. */
+/** The history screen (replay, delete, clear) and HistoryManager's rules. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowAppSecurity.class, ShadowSponsorUnlock.class}, instrumentedPackages = {"com.sollenex"})
+@Config(shadows = {ShadowAppSecurity.class}, instrumentedPackages = {"com.sollenex"})
 public class HistoryTest {
     private static final String A = "http://127.0.0.1:9/a.mp4";
     private static final String B = "http://127.0.0.1:9/b.mp4";

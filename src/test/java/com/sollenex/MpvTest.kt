@@ -21,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import java.net.HttpURLConnection
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.URL
@@ -173,7 +174,7 @@ class MpvTest {
 
     @Test
     fun watchdogReportsErrorWhenNoFileLoads() {
-        val closedPort = ServerSocket(0).use { it.localPort }
+        val closedPort = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
         val player = startPlayer("http://127.0.0.1:$closedPort/missing.mp4")
         surfaceReady(player.mpvContainer.getChildAt(0) as MPVView)
         waitFor("end of file") { player.playerManager.endFileReason != null }

@@ -10,7 +10,6 @@ import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import org.robolectric.RuntimeEnvironment
 import com.sollenex.testing.ShadowAppSecurity
-import com.sollenex.testing.ShadowSponsorUnlock
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,7 +32,7 @@ import java.time.Duration
 
 /** The built-in player on a small WAV file served from 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowAppSecurity::class, ShadowSponsorUnlock::class], instrumentedPackages = ["com.sollenex"])
+@Config(shadows = [ShadowAppSecurity::class], instrumentedPackages = ["com.sollenex"])
 class PlayerTest {
     private lateinit var server: HttpServer
     private lateinit var base: String

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: play mode, the sponsor gate, the third-party player chooser and its launch. */
+/** Play mode, the sponsor gate, the third-party player chooser and its launch. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowAppSecurity.class, ShadowSponsorUnlock.class}, instrumentedPackages = {"com.sollenex"})
 public class SettingsTest {
@@ -47,7 +47,7 @@ public class SettingsTest {
 
     @Before
     public void unpaid() {
-        ShadowSponsorUnlock.paid = false; // its @Resetter is not run for shadows given in @Config
+        ShadowSponsorUnlock.paid = false;
     }
 
     private static SettingsActivity open() {
@@ -149,7 +149,7 @@ public class SettingsTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         settings.edit().putString("play_mode", "third_party")
                 .putString("preferred_player_pkg", PLAYER.getPackageName())
-                .putString("preferred_player_cls", PLAYER.getClassName()).commit();
+                .putString("preferred_player_cls", PLAYER.getClassName()).putString("preferred_player_name", "Example Player").commit();
         ActivityController<MainActivity> main = HistoryTest.startMain(new Intent());
 
         cast("http://127.0.0.1:9/one.mp4");
@@ -162,6 +162,7 @@ public class SettingsTest {
         assertNull(settings.getString("preferred_player_pkg", null));
         assertEquals("未设置默认播放器，请先在设置中选择", ShadowToast.getTextOfLatestToast());
         main.pause().stop().destroy();
+        assertEquals("选择默认播放器: 未设置", ((Button) open().findViewById(R.id.btn_choose_player)).getText().toString());
     }
 
     private void cast(String url) {

@@ -12,7 +12,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test-only: {@link #paid} stands for a sponsor code that a test sets; otherwise the real check runs.
- * Robolectric keeps it across tests of one sandbox, so each test class sets it in its @Before.
+ * Robolectric keeps it across tests of one sandbox, so each test class that registers this shadow
+ * sets it in its @Before; the others run the real check.
  */
 @Implements(SponsorUnlock.class)
 public class ShadowSponsorUnlock {
