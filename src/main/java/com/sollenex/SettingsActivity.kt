@@ -184,8 +184,8 @@ class SettingsActivity : AppCompatActivity() {
 
     /**
      * shader_name is read fresh each time, and apply() updates the in-memory prefs at once, so a
-     * choice made in SettingsOptionListener shows immediately. Null, meaning never chosen, highlights no option
-     * and leaves the description empty.
+     * choice made in SettingsOptionListener shows immediately. Null, meaning never chosen,
+     * highlights no option and leaves the description empty.
      */
     fun updateShaderButtons() {
         val prefs = getSharedPreferences("settings", MODE_PRIVATE)

@@ -141,8 +141,8 @@ public class AppUpdateDialog extends Dialog {
 
         // 4.1微信公众号渠道
         if ("wechat".equalsIgnoreCase(manifest.channel)) {
-            // A null or unknown channel falls to the update-address branch. Calling equalsIgnoreCase on
-            // the literal tolerates a null channel.
+            // A null or unknown channel falls to the update-address branch. Calling equalsIgnoreCase
+            // on the literal tolerates a null channel.
             btnPrimary.setText("跳转微信公众号更新");
             btnPrimary.setOnClickListener(new DialogClickListener(this, 0));
         } else { // 4.2其他渠道：apk 直链下载，其他更新地址用系统浏览器打开
