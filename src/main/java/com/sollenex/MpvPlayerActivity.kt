@@ -115,6 +115,7 @@ class MpvPlayerActivity : AppCompatActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        saveHistory()
         setIntent(intent)
         loadFromIntent(intent)
     }

@@ -99,6 +99,7 @@ class PlayerActivity : AppCompatActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
+        saveHistory()
         playIntent(intent)
     }
 
@@ -176,8 +177,9 @@ class PlayerActivity : AppCompatActivity() {
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         val key = event.keyCode
-        if (isTvMode && !controlsVisible && !isLocked && event.action == KeyEvent.ACTION_DOWN &&
+        if (isTvMode && !controlsVisible && !isLocked &&
             (key == KeyEvent.KEYCODE_DPAD_LEFT || key == KeyEvent.KEYCODE_DPAD_RIGHT)) {
+            if (event.action != KeyEvent.ACTION_DOWN) return true
             val duration = playerManager.duration
             val step = if (key == KeyEvent.KEYCODE_DPAD_RIGHT) 10000L else -10000L
             val target = (playerManager.currentPosition + step).coerceIn(0L, if (duration > 0) duration else Long.MAX_VALUE)

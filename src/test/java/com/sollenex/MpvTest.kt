@@ -116,10 +116,18 @@ class MpvTest {
         waitFor("playback") { player.playerManager.playbackStarted && player.playbackStateText.visibility == View.GONE }
         assertEquals(url, Mpv.getPropertyString("path"))
 
+        // A new cast saves the old URL's position first.
+        Mpv.setPropertyDouble("duration", 30.0)
+        player.playerManager.seekTo(10000L)
+        val next = "$url?next"
+        activity!!.newIntent(Intent(context, MpvPlayerActivity::class.java).putExtra("play_url", next))
+        assertEquals(10000L, HistoryManager(context).getPosition(url))
+        assertEquals(next, Mpv.getPropertyString("path"))
+
         activity!!.pause().stop().destroy()
         activity = null
         val entries = HistoryManager(context).loadEntries()
-        assertEquals(url, entries[0].url)
+        assertEquals(next, entries[0].url)
     }
 
     @Test

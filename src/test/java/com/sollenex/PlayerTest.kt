@@ -1,11 +1,15 @@
 package com.sollenex
 
+import android.app.UiModeManager
 import android.content.Intent
+import android.content.res.Configuration
 import android.os.Looper
 import android.os.SystemClock
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
+import androidx.media3.common.C
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import org.robolectric.RuntimeEnvironment
@@ -84,7 +88,9 @@ class PlayerTest {
     }
 
     @Test
-    fun playsUrlResumesAndSavesHistoryOnBack() {
+    fun playsUrlResumesSeeksByRemoteAndSavesHistory() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(UiModeManager::class.java)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
         val url = "$base/clip.wav"
         val controller = launch(url, 45000L)
         val player = controller.get().playerManager.player!!
@@ -95,11 +101,34 @@ class PlayerTest {
             player.playbackState == Player.STATE_READY && player.currentPosition == 45000L
         }
         assertEquals(90000L, player.duration)
+
+        // Playing with the controller hidden, each remote right press (down and up) seeks 10 s.
+        // The audio renderer is off, so the position follows the test's clock.
+        player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
+            .setTrackTypeDisabled(C.TRACK_TYPE_AUDIO, true).build()
+        player.play()
+        controller.get().findViewById<PlayerView>(R.id.playerView).hideController()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val before = player.currentPosition
+        repeat(2) {
+            for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+                controller.get().dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_DPAD_RIGHT))
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            }
+        }
+        val seeked = player.currentPosition
+        assertTrue("$before -> $seeked", seeked - before in 20000L until 30000L)
+
+        // A new cast saves the old URL's position first.
+        val next = "$url?next"
+        controller.newIntent(Intent(app, PlayerActivity::class.java).putExtra("play_url", next))
+        val history = HistoryManager(app)
+        assertTrue(history.getPosition(url) >= seeked)
+        assertEquals(90000L, history.loadDurations()[url])
+        runUntil("the next URL ready") { player.playbackState == Player.STATE_READY && player.duration == 90000L }
         controller.get().onBackPressed()
         controller.pause().stop().destroy()
-        val history = HistoryManager(RuntimeEnvironment.getApplication())
-        assertTrue(history.getPosition(url) >= 45000L)
-        assertEquals(90000L, history.loadDurations()[url])
+        assertEquals(90000L, history.loadDurations()[next])
     }
 
     private fun tap(root: View) {
