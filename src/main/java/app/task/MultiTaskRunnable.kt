@@ -189,10 +189,16 @@ class MultiTaskRunnable(
                         if (inputForCopy != null) {
                             val buffer = ByteArray(32768)
                             var bytesRead: Int
-                            while (inputForCopy.read(buffer).also { bytesRead = it } != -1) {
-                                clientOutput.write(buffer, 0, bytesRead)
+                            // A write fails when the player drops the connection; the upstream is
+                            // then released all the same.
+                            try {
+                                while (inputForCopy.read(buffer).also { bytesRead = it } != -1) {
+                                    clientOutput.write(buffer, 0, bytesRead)
+                                }
+                            } finally {
+                                inputForCopy.close()
+                                connection.disconnect()
                             }
-                            inputForCopy.close()
                         }
 
                         clientOutput.flush()

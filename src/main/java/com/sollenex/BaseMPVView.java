@@ -239,16 +239,18 @@ public class BaseMPVView extends TextureView implements TextureView.SurfaceTextu
 
                     if (renderContextReady && fboId != 0) {
                         // The framebuffer is rebuilt whenever the surface size has changed, before
-                        // mpv renders into it, so mpv's size and the FBO size stay equal.
-                        if (fboWidth != surfaceWidth ||
-                                fboHeight != surfaceHeight) {
+                        // mpv renders into it, so mpv's size and the FBO size stay equal. The size
+                        // is read once, since the UI thread may change it meanwhile.
+                        int width = surfaceWidth, height = surfaceHeight;
+                        if (fboWidth != width ||
+                                fboHeight != height) {
                             destroyFramebuffer();
-                            createFramebuffer(surfaceWidth, surfaceHeight);
+                            createFramebuffer(width, height);
                         }
 
                         // 渲染 mpv 内容到 FBO
                         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fboId);
-                        is.xyz.mpv.MPVLib.render(fboId, surfaceWidth, surfaceHeight);
+                        is.xyz.mpv.MPVLib.render(fboId, width, height);
 
                         frameCount++;
                         // Only the first three frames are logged, to keep the log short.
@@ -385,7 +387,7 @@ public class BaseMPVView extends TextureView implements TextureView.SurfaceTextu
             return false;
         }
 
-        String eglRenderer = EGL14.eglQueryString(eglDisplay, 12325);
+        String eglRenderer = EGL14.eglQueryString(eglDisplay, EGL14.EGL_VENDOR);
         String glRenderer = GLES20.glGetString(GLES20.GL_RENDERER);
         String glVersion = GLES20.glGetString(GLES20.GL_VERSION);
         int glError = GLES20.glGetError();
@@ -431,6 +433,8 @@ public class BaseMPVView extends TextureView implements TextureView.SurfaceTextu
         eglDisplay = null;
         eglContext = null;
         eglSurface = null;
+        // The program belonged to the destroyed context; the next context links its own.
+        programId = 0;
     }
 
     // ==================== FBO/纹理管理 ====================
@@ -472,7 +476,7 @@ public class BaseMPVView extends TextureView implements TextureView.SurfaceTextu
         // Unbinding returns later draws to the window surface.
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 
-        // 初始化着色器（仅首次）
+        // 初始化着色器（每个 EGL 上下文仅首次）
         if (programId == 0) {
             String vertexShader =
                     "\n" +

@@ -85,11 +85,13 @@ class HttpServerService : Service() {
         // null intent, from creating a second server on the same port.
         if (httpServer == null) {
             try {
-                httpServer = CastHttpServer(assets) { url ->
+                val server = CastHttpServer(assets) { url ->
                     Log.d(TAG, "Web URL received: $url")
                     broadcastUrl(this, url, null)
                 }
-                httpServer?.start()
+                server.start()
+                // Kept only once it runs, so that a failed start is tried again on the next command.
+                httpServer = server
                 Log.d(TAG, "HTTP server started on port 8970")
 
                 // NSD and DLNA start only after the HTTP server starts; an exception in any step

@@ -250,6 +250,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun handleIntent(intent: Intent) {
+        // After a failed signature check onCreate set up no views, so nothing is handled.
+        if (!::historyManager.isInitialized) return
         // 1. Resume flow: explicit play request with optional position
         val playUrl = intent.getStringExtra("play_url")
         if (playUrl != null) {
@@ -314,6 +316,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun handleUrl(url: String, title: String?) {
+        if (!::historyManager.isInitialized) return
         // 防抖 — 同一 URL 3 秒内不重复处理
         val now = System.currentTimeMillis()
         // Same URL within 3000 ms of the last one is dropped. For example, with a last time of

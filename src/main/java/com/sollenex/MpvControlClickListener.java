@@ -47,11 +47,11 @@ public final class MpvControlClickListener implements View.OnClickListener {
                 return;
             case 2:
                 BasePlayerManager player3 = helper.player;
-                // Forwards 10 s, clamped at the duration; at 95000 ms of 100000 the seek goes to
-                // 100000.
+                // Forwards 10 s, clamped at the duration when it is known; at 95000 ms of 100000
+                // the seek goes to 100000.
                 long currentPosition = player3.getCurrentPosition() + 10000L;
                 long duration = player3.getDuration();
-                if (currentPosition > duration) {
+                if (duration > 0 && currentPosition > duration) {
                     currentPosition = duration;
                 }
                 player3.seekTo(currentPosition);

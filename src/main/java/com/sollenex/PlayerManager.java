@@ -200,8 +200,8 @@ public final class PlayerManager implements BasePlayerManager {
         if (this.speedBoostEnabled) {
             String currentUrl = this.currentUrl;
             // Loading the same URL again keeps the player and the cache, so data already cached
-            // can still be read.
-            if (currentUrl != null && !currentUrl.equals(url)) {
+            // can still be read. A player whose cache reset() released is replaced as well.
+            if (currentUrl != null && !currentUrl.equals(url) || this.player != null && this.cache == null) {
                 Log.d("PlayerManager", "URL changed, clearing old cache for: " + this.currentUrl);
                 
                 // Order matters here. The player is released before its cache, and the cache
@@ -277,8 +277,8 @@ public final class PlayerManager implements BasePlayerManager {
 
     @Override
     public void reset() {
-        // Clearing currentUrl means the next load is not treated as a URL change, so the existing
-        // player is kept.
+        // The released cache can no longer be read, so the next load builds a new player on a
+        // fresh cache.
         if (this.speedBoostEnabled) {
             this.currentUrl = null;
             try {

@@ -160,7 +160,7 @@ public final class PlayerTouchListener implements View.OnTouchListener {
                      helper.gestureMode = new PlayerOverlayRunnable(helper, 2);
                      activity.runOnUiThread(new PlayerOverlayRunnable(helper, 3));
                      helper.isDragging = false;
-                  } else {
+                  } else if (action == 1) {
                      // A plain tap notifies the tap listener. Copies of the stored down and this
                      // up are then replayed to brightnessView so it sees a complete tap.
                      Function0<Unit> tapListener = helper.singleTapListener;

@@ -34,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -143,7 +144,11 @@ public class AppUpdateTest {
         Dialog dialog = checkFromAboutForDialog();
         dialog.findViewById(R.id.btnLater).performClick();
         assertFalse(dialog.isShowing());
-        assertEquals(ShadowSystem.currentTimeMillis() + THREE_DAYS, prefs.getLong("snooze_until", 0));
+        // Snoozed from the moment the dialog's dismiss message runs, which may follow a frame.
+        long closed = ShadowSystem.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idle();
+        long from = prefs.getLong("snooze_until", 0) - THREE_DAYS;
+        assertTrue(from >= closed && from <= ShadowSystem.currentTimeMillis());
 
         // A check that is not manual (as at start) stays silent while snoozed.
         AtomicBoolean answered = new AtomicBoolean();
@@ -152,6 +157,17 @@ public class AppUpdateTest {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(dialog, ShadowDialog.getLatestDialog());
+
+        // The dialog tells its caller of "later" once.
+        AtomicInteger later = new AtomicInteger();
+        AppUpdateDialog.show(about, new AppUpdateDialog.Manifest("3.2", 30200, false, null, null, null, null, ""),
+                new AppUpdateDialog.OnActionListener() {
+                    @Override public void onUpdateStarted() {}
+                    @Override public void onUpdateLater() { later.incrementAndGet(); }
+                });
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnLater).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, later.get());
     }
 
     @Test

@@ -20,12 +20,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.URL
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowAppSecurity::class, ShadowSponsorUnlock::class], instrumentedPackages = ["com.sollenex"])
@@ -116,6 +120,10 @@ class MpvTest {
         waitFor("playback") { player.playerManager.playbackStarted && player.playbackStateText.visibility == View.GONE }
         assertEquals(url, Mpv.getPropertyString("path"))
 
+        // With the duration still unknown, forward skips 10 s.
+        player.findViewById<View>(R.id.mpv_next).performClick()
+        assertEquals(10000L, player.playerManager.currentPosition)
+
         // A new cast saves the old URL's position first.
         Mpv.setPropertyDouble("duration", 30.0)
         player.playerManager.seekTo(10000L)
@@ -156,6 +164,22 @@ class MpvTest {
         val file = URL(proxy.toProxyUrl("$base/media/clip.mp4")).openConnection() as HttpURLConnection
         assertEquals("video/mp4", file.contentType)
         assertTrue(media.contentEquals(file.inputStream.readBytes()))
+
+        // A player that drops a stream mid-copy leaves no upstream connection open.
+        val upstream = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        val released = CountDownLatch(1)
+        thread {
+            upstream.accept().use { s ->
+                val request = s.getInputStream().bufferedReader()
+                while (request.readLine()?.isNotEmpty() == true) {}
+                val out = s.getOutputStream()
+                out.write("HTTP/1.1 200 OK\r\nContent-Type: video/mp4\r\nContent-Length: 1000000000\r\n\r\n".toByteArray())
+                try { while (true) out.write(ByteArray(65536)) } catch (e: IOException) { released.countDown() }
+            }
+        }
+        URL(proxy.toProxyUrl("http://127.0.0.1:${upstream.localPort}/big.mp4")).openStream().use { it.read(ByteArray(1000)) }
+        assertTrue(released.await(10, TimeUnit.SECONDS))
+        upstream.close()
     }
 
     @Test

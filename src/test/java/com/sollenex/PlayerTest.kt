@@ -14,10 +14,12 @@ import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import org.robolectric.RuntimeEnvironment
 import com.sollenex.testing.ShadowAppSecurity
+import com.sollenex.testing.ShadowSponsorUnlock
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -36,7 +38,7 @@ import java.time.Duration
 
 /** The built-in player on a small WAV file served from 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowAppSecurity::class], instrumentedPackages = ["com.sollenex"])
+@Config(shadows = [ShadowAppSecurity::class, ShadowSponsorUnlock::class], instrumentedPackages = ["com.sollenex"])
 class PlayerTest {
     private lateinit var server: HttpServer
     private lateinit var base: String
@@ -53,6 +55,7 @@ class PlayerTest {
 
     @Before
     fun startServer() {
+        ShadowSponsorUnlock.paid = false
         val clip = wav()
         server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         server.createContext("/") { ex ->
@@ -172,6 +175,24 @@ class PlayerTest {
         assertEquals(View.GONE, activity.touchInterceptor.visibility)
         assertTrue(playerView.isControllerFullyVisible)
         controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun speedBoostPlaysAgainAfterReset() {
+        ShadowSponsorUnlock.paid = true
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("settings", 0).edit().putBoolean("speed_boost", true).commit()
+        val manager = PlayerManager(app, PlayerView(app))
+        manager.initialize()
+        repeat(2) {
+            manager.loadFile(0L, "$base/clip.wav", "clip")
+            runUntil("ready or an error") {
+                manager.player!!.playbackState == Player.STATE_READY || manager.player!!.playerError != null
+            }
+            assertNull(manager.player!!.playerError)
+            manager.reset()
+        }
+        manager.release()
     }
 
     @Test

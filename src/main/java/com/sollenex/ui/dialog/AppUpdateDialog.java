@@ -51,7 +51,7 @@ public class AppUpdateDialog extends Dialog {
         if (dialog.manifest.forceUpdate) {
             dialog.exitApp();
         } else {
-            if (dialog.listener != null) dialog.listener.onUpdateLater();
+            // The dismiss listener reports onUpdateLater.
             dialog.dismiss();
         }
     }

@@ -35,6 +35,8 @@ public class WebViewDialog extends Dialog {
             getWindow().setBackgroundDrawableResource(android.R.color.black);
         }
         setCancelable(true);
+        // Dialogs are built per page, so the WebView ends with its dialog.
+        setOnDismissListener(d -> webView.destroy());
     }
 
     private View buildView(final Context ctx, final String url) {
@@ -99,6 +101,8 @@ public class WebViewDialog extends Dialog {
                     @Override
                     public boolean shouldOverrideUrlLoading(
                             final WebView v, final WebResourceRequest req) {
+                        // A server redirect goes on in this load, so it adds no history entry.
+                        if (req.isRedirect()) return false;
                         v.loadUrl(req.getUrl().toString());
                         return true;
                     }
