@@ -23,7 +23,7 @@ public final class DlnaHelper {
     public final void start(String ip) {
         this.running = true;
         try {
-            UpnpServer upnpServer = new UpnpServer(this.context, ip, new DlnaHelper$start$1(this));
+            UpnpServer upnpServer = new UpnpServer(this.context, ip, new DlnaSetUriCallback(this));
             upnpServer.start();
             this.upnpServer = upnpServer;
             SsdpServer ssdpServer = new SsdpServer(this.context, ip, upnpServer.uuid);

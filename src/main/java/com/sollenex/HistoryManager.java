@@ -87,7 +87,7 @@ public final class HistoryManager {
                 return;
             }
             ArrayList arrayList = new ArrayList(loadEntries());
-            CollectionsKt.removeAll((List) arrayList, new HistoryManager$addEntry$1(url));
+            CollectionsKt.removeAll((List) arrayList, new HistoryUrlMatcher(url));
             if (duration <= 0) {
                 duration = 0;
                 position = 0;
@@ -127,7 +127,7 @@ public final class HistoryManager {
     public final void removeEntry(String url) {
         try {
             ArrayList arrayList = new ArrayList(loadEntries());
-            CollectionsKt.removeAll((List) arrayList, new HistoryManager$removeEntry$1(url));
+            CollectionsKt.removeAll((List) arrayList, new HistoryUrlMatcher(url));
             saveEntries(arrayList);
             JSONObject positionsJson = new JSONObject(loadPositions());
             positionsJson.remove(url);

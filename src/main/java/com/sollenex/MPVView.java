@@ -5,7 +5,7 @@ import android.view.View;
 
 public final class MPVView extends BaseMPVView {
     public EventListener eventListener;
-    public final MPVView$mpvEventListener$1 mpvEventListener;
+    public final MpvEventForwarder mpvEventListener;
     public View parentView;
 
     public static final class Option {
@@ -44,7 +44,7 @@ public final class MPVView extends BaseMPVView {
         super(ctx, null);
         setSurfaceTextureListener(this);
         BaseMPVView.instance = this;
-        this.mpvEventListener = new MPVView$mpvEventListener$1(this);
+        this.mpvEventListener = new MpvEventForwarder(this);
     }
 
     public final EventListener getEventListener() {

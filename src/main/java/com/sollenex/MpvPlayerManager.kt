@@ -483,7 +483,7 @@ class MpvPlayerManager(
         try { !(MPVLib.getPropertyBoolean("pause") ?: true) } catch (e: Exception) { false }
 
     override fun play() {
-        stopCallback = `PlayerActivity$onCreate$2`.INSTANCE
+        stopCallback = PlayingStateLogger.INSTANCE
     }
 
     fun doPlay(seekTo: Long, url: String) {

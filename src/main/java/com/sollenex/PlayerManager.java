@@ -89,7 +89,7 @@ public final class PlayerManager implements BasePlayerManager {
         view.setPlayer(player);
         player.setPlayWhenReady(true);
         // Forwards state, error and size events to the callbacks held here.
-        player.addListener(new PlayerManager$buildPlayer$1$1(player, this));
+        player.addListener(new PlayerEventForwarder(player, this));
         this.player = player;
 
         // Either button may be absent from the layout, so each listener is attached only when its
@@ -109,7 +109,7 @@ public final class PlayerManager implements BasePlayerManager {
 
     @Override
     public void play() {
-        this.onPlayingChanged = PlayerActivity$onCreate$2.INSTANCE;
+        this.onPlayingChanged = PlayingStateLogger.INSTANCE;
     }
 
     @Override
@@ -222,7 +222,7 @@ public final class PlayerManager implements BasePlayerManager {
                 ExoPlayer newPlayer = builder.build();
                 ((PlayerView) view).setPlayer(newPlayer);
                 newPlayer.setPlayWhenReady(true);
-                newPlayer.addListener(new PlayerManager$buildPlayer$1$1(newPlayer, this));
+                newPlayer.addListener(new PlayerEventForwarder(newPlayer, this));
                 this.player = newPlayer;
                 // Anything holding the old player needs the replacement, since the old one is now
                 // released.
@@ -249,7 +249,7 @@ public final class PlayerManager implements BasePlayerManager {
             ((PlayerView) view).setPlayer(exoPlayer);
             // Zero or negative positions add no listener, and playback starts from the beginning.
             if (seekToMs > 0) {
-                exoPlayer.addListener(new PlayerManager$playUrl$1$1(exoPlayer, seekToMs));
+                exoPlayer.addListener(new ResumeSeekListener(exoPlayer, seekToMs));
             }
         }
     }

@@ -1,9 +1,9 @@
 package com.sollenex;
 
-public final class MPVView$mpvEventListener$1 implements MPVLib.EventListener {
+public final class MpvEventForwarder implements MPVLib.EventListener {
     public final MPVView view;
 
-    public MPVView$mpvEventListener$1(MPVView mpvView) {
+    public MpvEventForwarder(MPVView mpvView) {
         this.view = mpvView;
     }
 

@@ -2,10 +2,10 @@ package com.sollenex;
 
 import android.util.Log;
 
-final class DlnaHelper$start$1 extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function2 {
+final class DlnaSetUriCallback extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function2 {
     public final DlnaHelper helper;
 
-    public DlnaHelper$start$1(DlnaHelper dlnaHelper) {
+    public DlnaSetUriCallback(DlnaHelper dlnaHelper) {
         super(2);
         this.helper = dlnaHelper;
     }

@@ -4,10 +4,10 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-final class HistoryManager$addEntry$1 extends Lambda implements Function1 {
+final class HistoryUrlMatcher extends Lambda implements Function1 {
     public final String url;
 
-    public HistoryManager$addEntry$1(String url) {
+    public HistoryUrlMatcher(String url) {
         super(1);
         this.url = url;
     }

@@ -28,7 +28,7 @@ import kotlin.jvm.functions.Function2;
  * manager on each event, so callbacks set or replaced after the player was built still receive
  * events. A null callback is skipped.
  */
-public final class PlayerManager$buildPlayer$1$1 implements Player.Listener {
+public final class PlayerEventForwarder implements Player.Listener {
     /**
      * The player this listener was added to. State and playing checks query this player, not
      * manager.player, which may already point to a replacement.
@@ -36,7 +36,7 @@ public final class PlayerManager$buildPlayer$1$1 implements Player.Listener {
     public final ExoPlayer player;
     public final PlayerManager manager;
 
-    public PlayerManager$buildPlayer$1$1(ExoPlayer p, PlayerManager m) {
+    public PlayerEventForwarder(ExoPlayer p, PlayerManager m) {
         this.player = p;
         this.manager = m;
     }

@@ -10,10 +10,10 @@ import kotlin.jvm.internal.Lambda;
  * Playing-state callback that PlayerManager.play() and MpvPlayerManager.play() install. It captures
  * nothing, so one shared instance serves both; it only logs the state.
  */
-public final class PlayerActivity$onCreate$2 extends Lambda<Unit> implements Function1<Boolean, Unit> {
-    public static final PlayerActivity$onCreate$2 INSTANCE = new PlayerActivity$onCreate$2();
+public final class PlayingStateLogger extends Lambda<Unit> implements Function1<Boolean, Unit> {
+    public static final PlayingStateLogger INSTANCE = new PlayingStateLogger();
 
-    PlayerActivity$onCreate$2() {
+    PlayingStateLogger() {
         super(1);
     }
 

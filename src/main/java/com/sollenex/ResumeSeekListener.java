@@ -23,14 +23,14 @@ import java.util.List;
  * One-shot listener that applies a resume position once a newly loaded item is ready. loadFile
  * adds it only for positions above zero.
  */
-public final class PlayerManager$playUrl$1$1 implements Player.Listener {
+public final class ResumeSeekListener implements Player.Listener {
     public final ExoPlayer player;
     /**
      * Milliseconds, passed to seekTo unchanged.
      */
     public final long seekPositionMs;
 
-    public PlayerManager$playUrl$1$1(ExoPlayer p, long pos) {
+    public ResumeSeekListener(ExoPlayer p, long pos) {
         this.player = p;
         this.seekPositionMs = pos;
     }
