@@ -42,7 +42,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 Handler handler = player.handler;
                 // Locking shows the touch interceptor and hides the controls and the info overlay.
                 // Unlocking hides the interceptor and brings the controls back. Both paths set the
-                // paused state explicitly.
+                // controller use explicitly.
                 if (locked) {
                     player.isLocked = false;
                     TextView textView = player.lockButton;
@@ -50,7 +50,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     View interceptor = player.touchInterceptor;
                     interceptor.setVisibility(View.GONE);
                     BasePlayerManager basePlayerManager = player.playerManager;
-                    basePlayerManager.setPaused(true);
+                    basePlayerManager.setUseController(true);
                     // In MPV mode a null helper is skipped without error.
                     if (player.isMpvMode) {
                         MpvControllerHelper mpvControllerHelper = player.mpvControllerHelper;
@@ -67,7 +67,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     View interceptor = player.touchInterceptor;
                     interceptor.setVisibility(View.VISIBLE);
                     BasePlayerManager basePlayerManager = player.playerManager;
-                    basePlayerManager.setPaused(false);
+                    basePlayerManager.setUseController(false);
                     if (player.isMpvMode) {
                         MpvControllerHelper mpvControllerHelper = player.mpvControllerHelper;
                         if (mpvControllerHelper != null) {
@@ -87,13 +87,13 @@ public final class ActionClickListener implements View.OnClickListener {
             default: // PlayerManager: 切换并刷新标签
                 PlayerManager playerManager = (PlayerManager) tagValue;
                 TextView modeLabel = (TextView) targetValue;
-                modeLabel.setText(playerManager.getCurrentFile());
+                modeLabel.setText(playerManager.cycleModeLabel());
                 playerManager.playerView.showController();
                 break;
             case 1: // MpvPlayerManager: 切换并刷新标签
                 MpvPlayerManager mpvManager = (MpvPlayerManager) tagValue;
                 TextView mpvLabel = (TextView) targetValue;
-                mpvLabel.setText(mpvManager.getCurrentFile());
+                mpvLabel.setText(mpvManager.cycleModeLabel());
                 break;
             case 0: // AboutActivity: 检查更新
                 Button button = (Button) tagValue;

@@ -17,13 +17,13 @@ public interface BasePlayerManager {
     /**
      * 加载媒体文件。
      */
-    void loadFile(long position, String url, String userAgent);
+    void loadFile(long position, String url, String title);
 
     void pause();
-    void play();
+    void logPlayingChanges();
     void stop();
     void seekTo(long positionMs);
-    void setPaused(boolean paused);
+    void setUseController(boolean useController);
     boolean isPlaying();
     long getCurrentPosition();
     long getDuration();
@@ -31,11 +31,11 @@ public interface BasePlayerManager {
     /**
      * 注册播放事件回调
      */
-    void addEventListener(Function2<? super Integer, ? super String, Unit> listener);
-    void removeEventListener(Function2<? super Integer, ? super Integer, Unit> listener);
+    void setOnPlaybackState(Function2<? super Integer, ? super String, Unit> listener);
+    void setOnVideoSize(Function2<? super Integer, ? super Integer, Unit> listener);
 
-    void setOnMpvReady(Function0<Unit> listener);
-    Function0<Unit> getOnMpvReady();
+    void setOnInfoRequested(Function0<Unit> listener);
+    Function0<Unit> getOnInfoRequested();
 
     /**
      * 释放播放器资源
@@ -50,16 +50,16 @@ public interface BasePlayerManager {
     Object getPlayerHandle();
 
     /**
-     * 获取当前播放文件路径
+     * 切换到下一个画面比例模式，返回其名称
      */
-    String getCurrentFile();
+    String cycleModeLabel();
 
     final class DefaultImpls {
         /**
          * Variant without a position; it always starts loading at position 0.
          */
-        public static void loadFile(BasePlayerManager manager, String url, String userAgent) {
-            manager.loadFile(0, url, userAgent);
+        public static void loadFile(BasePlayerManager manager, String url, String title) {
+            manager.loadFile(0, url, title);
         }
     }
 }

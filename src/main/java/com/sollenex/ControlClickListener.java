@@ -70,10 +70,10 @@ public final class ControlClickListener implements View.OnClickListener {
                 return;
             case 1:
                 MpvPlayerManager manager = (MpvPlayerManager) target;
-                Function0<Unit> mpvReadyCallback = manager.mpvReadyCallback;
+                Function0<Unit> infoRequested = manager.infoRequestedCallback;
                 // A null callback makes this click do nothing.
-                if (mpvReadyCallback != null) {
-                    mpvReadyCallback.invoke();
+                if (infoRequested != null) {
+                    infoRequested.invoke();
                 }
                 return;
             case 2:
@@ -87,10 +87,10 @@ public final class ControlClickListener implements View.OnClickListener {
             default:
                 PlayerManager manager2 = (PlayerManager) target;
                 List aspectModes = PlayerManager.aspectModes;
-                Function0<Unit> sessionState = manager2.sessionState;
-                if (sessionState != null) {
+                Function0<Unit> callback = manager2.infoRequestedCallback;
+                if (callback != null) {
                     // The callback runs before the controller is shown.
-                    sessionState.invoke();
+                    callback.invoke();
                 }
                 manager2.playerView.showController();
                 return;

@@ -58,13 +58,13 @@ public final class MpvControlClickListener implements View.OnClickListener {
                 helper.scheduleAutoHide();
                 return;
             case 3:
-                String info = helper.player.getCurrentFile();
+                String info = helper.player.cycleModeLabel();
                 helper.infoText.setText(info);
                 helper.scheduleAutoHide();
                 return;
             default:
-                // This kind only fires the ready callback and does not restart auto-hide.
-                kotlin.jvm.functions.Function0<kotlin.Unit> listener = helper.player.getOnMpvReady();
+                // This kind only fires the info callback and does not restart auto-hide.
+                kotlin.jvm.functions.Function0<kotlin.Unit> listener = helper.player.getOnInfoRequested();
                 if (listener != null) {
                     listener.invoke();
                 }

@@ -97,9 +97,9 @@ class MpvPlayerActivity : AppCompatActivity() {
         root.mpvMode = true
         lockBtn.setOnClickListener(ControlClickListener(0, this))
 
-        manager.addEventListener { state, message -> runOnUiThread(PlayerActivityRunnable(this, state, message, 0)) }
-        manager.removeEventListener { width, height -> runOnUiThread(VideoSizeRunnable(this, width, height, 0)) }
-        manager.onMpvReady = { showVideoInfo(true) }
+        manager.setOnPlaybackState { state, message -> runOnUiThread(PlayerActivityRunnable(this, state, message, 0)) }
+        manager.setOnVideoSize { width, height -> runOnUiThread(VideoSizeRunnable(this, width, height, 0)) }
+        manager.onInfoRequested = { showVideoInfo(true) }
         manager.initialize()
 
         if (getSharedPreferences("settings", MODE_PRIVATE).getBoolean("gravity_enabled", false)) {

@@ -88,16 +88,16 @@ class MpvPlayerManager(
     var audioFocusRequest: AudioFocusRequest? = null
     @JvmField var audioFocusGranted = false
 
-    var stopCallback: ((Boolean) -> Unit)? = null
+    var onPlayingChanged: ((Boolean) -> Unit)? = null
     var videoSizeCallback: ((Int, Int) -> Unit)? = null
-    @JvmField var mpvReadyCallback: (() -> Unit)? = null
+    @JvmField var infoRequestedCallback: (() -> Unit)? = null
     @JvmField var stateCallback: ((Int, String?) -> Unit)? = null
     var mpvReady = false
 
     data class AspectMode(val name: String, val aspect: String, val panscan: Double)
 
     /**
-     * Starts at 0, and the first read of currentFile moves to index 1.
+     * Starts at 0, and the first call of cycleModeLabel moves to index 1.
      */
     var currentAspectIndex = 0
     val aspectModes = listOf(
@@ -108,14 +108,14 @@ class MpvPlayerManager(
         AspectMode("裁剪", "no", 1.0)
     )
 
-    override fun getOnMpvReady(): (() -> Unit)? = mpvReadyCallback
+    override fun getOnInfoRequested(): (() -> Unit)? = infoRequestedCallback
 
-    override fun setOnMpvReady(value: (() -> Unit)?) { mpvReadyCallback = value }
+    override fun setOnInfoRequested(value: (() -> Unit)?) { infoRequestedCallback = value }
 
-    override fun getCurrentFile(): String {
-            // Reading this property has side effects. Each read advances the index modulo the list
+    override fun cycleModeLabel(): String {
+            // Each call advances the index modulo the list
             // size, applies that mode's video-aspect and panscan, and returns its label. Starting
-            // from 0, successive reads give 1, 2, 3, 4, 0.
+            // from 0, successive calls give 1, 2, 3, 4, 0.
             currentAspectIndex = (currentAspectIndex + 1) % aspectModes.size
             val mode = aspectModes[currentAspectIndex]
             MPVLib.setPropertyString("video-aspect", mode.aspect)
@@ -127,8 +127,8 @@ class MpvPlayerManager(
      * Only one state listener is kept. Codes sent: 2 from doPlay and when buffering starts, 3 when
      * playback restarts or buffering ends, 4 once idle is confirmed after playback started.
      */
-    override fun addEventListener(p: (Int, String?) -> Unit) {
-        this.stateCallback = p
+    override fun setOnPlaybackState(listener: (Int, String?) -> Unit) {
+        this.stateCallback = listener
     }
 
     override fun reset() {
@@ -149,7 +149,7 @@ class MpvPlayerManager(
         doPlay(seekTo, url)
     }
 
-    override fun setPaused(paused: Boolean) {
+    override fun setUseController(useController: Boolean) {
     }
 
     /**
@@ -168,8 +168,8 @@ class MpvPlayerManager(
      * Stores the video-size callback, replacing any previous one. It is only invoked when both
      * width and height are positive.
      */
-    override fun removeEventListener(u: (Int, Int) -> Unit) {
-        this.videoSizeCallback = u
+    override fun setOnVideoSize(listener: (Int, Int) -> Unit) {
+        this.videoSizeCallback = listener
     }
 
     override fun initialize() {
@@ -339,11 +339,11 @@ class MpvPlayerManager(
             override fun onPropertyChange(property: String, value: Any?) {
                 when (property) {
                     "pause" -> {
-                        // A null or non-Boolean value counts as unpaused. stopCallback receives
+                        // A null or non-Boolean value counts as unpaused. onPlayingChanged receives
                         // true when mpv resumes and false when it pauses.
                         val pause = value as? Boolean ?: false
                         Log.d("MpvPlayerManager", "pause changed: $pause")
-                        player.stopCallback?.invoke(!pause)
+                        player.onPlayingChanged?.invoke(!pause)
                     }
                     "video-params/w", "video-params/h" -> {
                         // Both dimensions are re-read from mpv rather than taken from value, so a
@@ -372,7 +372,7 @@ class MpvPlayerManager(
                             Log.d("MpvPlayerManager", "idle-active confirmed: playback ended")
                             player.fileLoaded = false
                             player.playbackStarted = false
-                            player.stopCallback?.invoke(false)
+                            player.onPlayingChanged?.invoke(false)
                             player.stateCallback?.invoke(4, null)
                         } else if (idle && !player.playbackStarted && !player.fileLoaded && player.loadFileSent && !player.endFileReceived) {
                             Log.d("MpvPlayerManager", "idle-active after loadfile, waiting for mpv timeout...")
@@ -482,8 +482,8 @@ class MpvPlayerManager(
     override fun isPlaying(): Boolean =
         try { !(MPVLib.getPropertyBoolean("pause") ?: true) } catch (e: Exception) { false }
 
-    override fun play() {
-        stopCallback = PlayingStateLogger.INSTANCE
+    override fun logPlayingChanges() {
+        onPlayingChanged = PlayingStateLogger.INSTANCE
     }
 
     fun doPlay(seekTo: Long, url: String) {
@@ -683,7 +683,7 @@ class MpvPlayerManager(
 
     override fun stop() {
         MPVLib.command(arrayOf("stop"))
-        stopCallback?.invoke(false)
+        onPlayingChanged?.invoke(false)
     }
 
     override fun pause() {

@@ -64,10 +64,10 @@ class PlayerActivity : AppCompatActivity() {
 
         playerManager = PlayerManager(this, playerView)
         playerManager.initialize()
-        playerManager.addEventListener { state, message -> runOnUiThread(PlayerActivityRunnable(this, state, message, 1)) }
-        playerManager.removeEventListener { width, height -> runOnUiThread(VideoSizeRunnable(this, width, height, 1)) }
-        playerManager.onMpvReady = { showVideoInfo(true) }
-        playerManager.play()
+        playerManager.setOnPlaybackState { state, message -> runOnUiThread(PlayerActivityRunnable(this, state, message, 1)) }
+        playerManager.setOnVideoSize { width, height -> runOnUiThread(VideoSizeRunnable(this, width, height, 1)) }
+        playerManager.onInfoRequested = { showVideoInfo(true) }
+        playerManager.logPlayingChanges()
 
         val gestureView = findViewById<View>(R.id.gestureView)
         val gestureHelper = PlayerGestureHelper(

@@ -46,7 +46,7 @@ public final class PlayerManager implements BasePlayerManager {
     public Function2<? super Integer, ? super Integer, Unit> onVideoSize;
     public Function2<? super Integer, ? super String, Unit> onPlaybackState;
     public Function1<? super ExoPlayer, Unit> onPlayerReady;
-    public Function0<Unit> sessionState;
+    public Function0<Unit> infoRequestedCallback;
     public String title;
     public final PlayerView playerView;
     public ExoPlayer player;
@@ -108,7 +108,7 @@ public final class PlayerManager implements BasePlayerManager {
     }
 
     @Override
-    public void play() {
+    public void logPlayingChanges() {
         this.onPlayingChanged = PlayingStateLogger.INSTANCE;
     }
 
@@ -126,7 +126,7 @@ public final class PlayerManager implements BasePlayerManager {
 
     // Switches to the next resize mode and returns its name
     @Override
-    public String getCurrentFile() {
+    public String cycleModeLabel() {
         // Wraps around the list. With five modes and aspectIndex 4, next is 5, and 5 % 5 selects
         // index 0.
         int next = this.aspectIndex + 1;
@@ -146,22 +146,22 @@ public final class PlayerManager implements BasePlayerManager {
     }
 
     @Override
-    public Function0<Unit> getOnMpvReady() {
-        return this.sessionState;
+    public Function0<Unit> getOnInfoRequested() {
+        return this.infoRequestedCallback;
     }
 
     @Override
-    public void setOnMpvReady(Function0<Unit> callback) {
-        this.sessionState = callback;
+    public void setOnInfoRequested(Function0<Unit> callback) {
+        this.infoRequestedCallback = callback;
     }
 
     @Override
-    public void addEventListener(Function2<? super Integer, ? super String, Unit> callback) {
+    public void setOnPlaybackState(Function2<? super Integer, ? super String, Unit> callback) {
         this.onPlaybackState = callback;
     }
 
     @Override
-    public void removeEventListener(Function2<? super Integer, ? super Integer, Unit> callback) {
+    public void setOnVideoSize(Function2<? super Integer, ? super Integer, Unit> callback) {
         this.onVideoSize = callback;
     }
 
@@ -174,8 +174,8 @@ public final class PlayerManager implements BasePlayerManager {
     }
 
     @Override
-    public void setPaused(boolean paused) {
-        this.playerView.setUseController(paused);
+    public void setUseController(boolean useController) {
+        this.playerView.setUseController(useController);
     }
 
     @Override

@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Playing-state callback that PlayerManager.play() and MpvPlayerManager.play() install. It captures
+ * Playing-state callback that both managers install in logPlayingChanges(). It captures
  * nothing, so one shared instance serves both; it only logs the state.
  */
 public final class PlayingStateLogger extends Lambda<Unit> implements Function1<Boolean, Unit> {
