@@ -71,7 +71,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     if (player.isMpvMode) {
                         MpvControllerHelper mpvControllerHelper = player.mpvControllerHelper;
                         if (mpvControllerHelper != null) {
-                            mpvControllerHelper.hide2();
+                            mpvControllerHelper.hideAndDisable();
                         }
                     } else {
                         playerView.hideController();

@@ -204,7 +204,7 @@ public class BaseMPVView extends TextureView implements TextureView.SurfaceTextu
             is.xyz.mpv.MPVLib.create();
 
             // 应用预设选项
-            MPVView.Option[] opts = getPendingOptions$app_release();
+            MPVView.Option[] opts = getPendingOptions();
             if (opts != null) {
                 for (MPVView.Option opt : opts) {
                     try {
@@ -215,7 +215,7 @@ public class BaseMPVView extends TextureView implements TextureView.SurfaceTextu
                     }
                 }
             }
-            setPendingOptions$app_release(null);
+            setPendingOptions(null);
             is.xyz.mpv.MPVLib.init(getContext());
 
             Log.d(TAG, "mpv initialized");
@@ -611,11 +611,11 @@ public class BaseMPVView extends TextureView implements TextureView.SurfaceTextu
         this.onMpvReady = onMpvReady;
     }
 
-    public final MPVView.Option[] getPendingOptions$app_release() {
+    public final MPVView.Option[] getPendingOptions() {
         return this.pendingOptions;
     }
 
-    public final void setPendingOptions$app_release(MPVView.Option[] pendingOptions) {
+    public final void setPendingOptions(MPVView.Option[] pendingOptions) {
         this.pendingOptions = pendingOptions;
     }
 

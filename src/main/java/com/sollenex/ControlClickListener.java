@@ -59,7 +59,7 @@ public final class ControlClickListener implements View.OnClickListener {
                     }
                     MpvControllerHelper controllerHelper = activity.controllerHelper;
                     if (controllerHelper != null) {
-                        controllerHelper.hide2();
+                        controllerHelper.hideAndDisable();
                     }
                     View videoInfoOverlay = activity.videoInfoOverlay;
                     videoInfoOverlay.setVisibility(8);

@@ -1,7 +1,7 @@
 package com.sollenex;
 
 /**
- * Kind 0 hides the controller view directly; any other kind goes through hide2.
+ * Kind 0 hides the controller view directly; any other kind goes through hideAndDisable.
  */
 public final class HideControllerRunnable implements Runnable {
     public final int kind;
@@ -21,7 +21,7 @@ public final class HideControllerRunnable implements Runnable {
                 helper.controller.setVisibility(8);
                 return;
             default:
-                helper.hide2();
+                helper.hideAndDisable();
                 return;
         }
     }

@@ -159,7 +159,7 @@ public final class MpvControllerHelper {
      * Hides the controller and disables it, as the lock does; show() stays a no-op until
      * controllerEnabled is set again.
      */
-    public void hide2() {
+    public void hideAndDisable() {
         hide();
         controllerEnabled = false;
     }

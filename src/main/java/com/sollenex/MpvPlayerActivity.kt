@@ -33,9 +33,9 @@ class MpvPlayerActivity : AppCompatActivity() {
     @JvmField var pendingPlaybackState: Int? = null
     @JvmField var controlsShown = false
     /** True on a TV (UI mode television): the orientation is never changed there. */
-    @JvmField var orientationLocked = false
+    @JvmField var isTvMode = false
     /** Set once the orientation has been picked from the first video size. */
-    @JvmField var playbackEnded = false
+    @JvmField var orientationPicked = false
     @JvmField var gestureHelper: PlayerGestureHelper? = null
     @JvmField var controllerHelper: MpvControllerHelper? = null
 
@@ -58,7 +58,7 @@ class MpvPlayerActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        orientationLocked = (getSystemService(Context.UI_MODE_SERVICE) as UiModeManager).currentModeType ==
+        isTvMode = (getSystemService(Context.UI_MODE_SERVICE) as UiModeManager).currentModeType ==
             Configuration.UI_MODE_TYPE_TELEVISION
         setContentView(R.layout.activity_mpv_player)
 
@@ -186,7 +186,7 @@ class MpvPlayerActivity : AppCompatActivity() {
             KeyEvent.KEYCODE_DPAD_RIGHT -> 10000L
             else -> 0L
         }
-        if (step == 0L || !orientationLocked || controlsShown || isLocked) return super.dispatchKeyEvent(event)
+        if (step == 0L || !isTvMode || controlsShown || isLocked) return super.dispatchKeyEvent(event)
         if (event.action == KeyEvent.ACTION_DOWN) {
             val duration = playerManager.duration
             var target = maxOf(0L, playerManager.currentPosition + step)

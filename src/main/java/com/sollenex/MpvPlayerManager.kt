@@ -470,10 +470,10 @@ class MpvPlayerManager(
             }
         }
         // If the parent or view is absent, that button is simply not wired.
-        val prevBtn = playerView.parentView?.findViewById<TextView>(2131361915)
-        prevBtn?.setOnClickListener(ActionClickListener(this, prevBtn, 1))
-        val nextBtn = playerView.parentView?.findViewById<TextView>(2131361916)
-        nextBtn?.setOnClickListener(ControlClickListener(1, this))
+        val aspectBtn = playerView.parentView?.findViewById<TextView>(R.id.nextButton)
+        aspectBtn?.setOnClickListener(ActionClickListener(this, aspectBtn, 1))
+        val infoBtn = playerView.parentView?.findViewById<TextView>(R.id.prevButton)
+        infoBtn?.setOnClickListener(ControlClickListener(1, this))
     }
 
     /**

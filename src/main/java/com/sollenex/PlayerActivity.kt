@@ -38,7 +38,7 @@ class PlayerActivity : AppCompatActivity() {
     lateinit var playbackStateText: TextView
     @JvmField var controlsVisible = false
     @JvmField var isTvMode = false
-    @JvmField var resumeHandled = false
+    @JvmField var orientationPicked = false
 
     private lateinit var playerView: PlayerView
     private var orientationHelper: OrientationHelper? = null

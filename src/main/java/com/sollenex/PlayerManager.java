@@ -94,15 +94,15 @@ public final class PlayerManager implements BasePlayerManager {
 
         // Either button may be absent from the layout, so each listener is attached only when its
         // view is found.
-        TextView shareBtn = view.findViewById(R.id.nextButton);
-        if (shareBtn != null) {
-            shareBtn.setOnClickListener(
-                    new ActionClickListener(this, shareBtn, 3));
+        TextView aspectButton = view.findViewById(R.id.nextButton);
+        if (aspectButton != null) {
+            aspectButton.setOnClickListener(
+                    new ActionClickListener(this, aspectButton, 3));
         }
 
-        TextView lockButton = view.findViewById(R.id.prevButton);
-        if (lockButton != null) {
-            lockButton.setOnClickListener(
+        TextView infoButton = view.findViewById(R.id.prevButton);
+        if (infoButton != null) {
+            infoButton.setOnClickListener(
                     new ControlClickListener(3, this));
         }
     }

@@ -35,8 +35,8 @@ public final class VideoSizeRunnable implements Runnable {
          // Orientation is requested once. The flag is set before the request so later size changes
          // leave it alone, and zero sizes wait for a real one. A square frame such as 1080×1080
          // gets portrait.
-         if (!mpvActivity.orientationLocked && !mpvActivity.playbackEnded && width > 0 && height > 0) {
-            mpvActivity.playbackEnded = true;
+         if (!mpvActivity.isTvMode && !mpvActivity.orientationPicked && width > 0 && height > 0) {
+            mpvActivity.orientationPicked = true;
             // 6: sensor landscape, 7: sensor portrait
             if (width > height) {
                orientation = 6;
@@ -52,8 +52,8 @@ public final class VideoSizeRunnable implements Runnable {
          PlayerActivity playerActivity = (PlayerActivity)activity;
          playerActivity.updateVideoSize(width, height);
          // Same one-shot rule, but TV mode never rotates.
-         if (!playerActivity.isTvMode && !playerActivity.resumeHandled && width > 0 && height > 0) {
-            playerActivity.resumeHandled = true;
+         if (!playerActivity.isTvMode && !playerActivity.orientationPicked && width > 0 && height > 0) {
+            playerActivity.orientationPicked = true;
             // 6: sensor landscape, 7: sensor portrait
             if (width > height) {
                orientation = 6;
