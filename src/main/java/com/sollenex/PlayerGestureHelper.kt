@@ -69,8 +69,8 @@ class PlayerGestureHelper(
 
     @JvmField var isSeeking = false
     @JvmField var isDragging = false
-    @JvmField var startX = 0f
-    @JvmField var startY = 0f
+    @JvmField var downX = 0f
+    @JvmField var downY = 0f
     @JvmField var seekStartPosition = 0L
     @JvmField var seekDelta = 0f
     @JvmField var lastSeekTime = 0L
@@ -81,8 +81,8 @@ class PlayerGestureHelper(
     @JvmField var adjustingBrightness = false
     @JvmField var startValue = 0f
     @JvmField var startVolume = 0
-    @JvmField var volumeLevel = 0
-    @JvmField var brightnessLevel = 0f
+    @JvmField var seekDirection = 0
+    @JvmField var seekSpeed = 0f
 
     init {
         Log.d("PlayerGestureHelper", "init: setting touch listener on gestureView")

@@ -87,10 +87,8 @@ public final class PlayerTouchListener implements View.OnTouchListener {
             AudioManager audioManager = helper.audioManager;
             View gestureView = helper.gestureView;
             if (action == 0) {
-               // startY holds the down X and startX the down Y. The move handler reads them the
-               // same way.
-               helper.startY = event.getX();
-               helper.startX = event.getY();
+               helper.downX = event.getX();
+               helper.downY = event.getY();
                helper.isDragging = false;
                helper.isSeeking = false;
                // The left half of the view adjusts brightness and the right half volume.
@@ -187,8 +185,8 @@ public final class PlayerTouchListener implements View.OnTouchListener {
 
                   helper.lastMotionEvent = null;
                } else if (action == 2) {
-                  float deltaX = event.getX() - helper.startY;
-                  float deltaY = event.getY() - helper.startX;
+                  float deltaX = event.getX() - helper.downX;
+                  float deltaY = event.getY() - helper.downY;
                   // Direction locks once. Seeking starts when |dx| > 20 and exceeds 1.5×|dy|, e.g.
                   // dx 30, dy 15. Vertical drag is the mirror case. dx 30, dy 25 matches neither
                   // and is passed on.
@@ -212,14 +210,14 @@ public final class PlayerTouchListener implements View.OnTouchListener {
                         MpvPlayerManager mpvManager = helper.mpvPlayer;
                         ExoPlayer exoPlayer = helper.exoPlayer;
                         Log.d("PlayerGestureHelper", "getCurrentPositionMs: mpvManager=" + mpvManager + ", player=" + exoPlayer + ", pos=" + currentPosition);
-                        // Seek start: offset 0 and speed timing from here. brightnessLevel holds
-                        // the smoothed finger speed and volumeLevel the direction ±1.
+                        // Seek start: offset 0 and speed timing from here. seekSpeed holds
+                        // the smoothed finger speed and seekDirection the direction ±1.
                         helper.seekStartPosition = currentPosition;
                         helper.lastSeekTime = 0L;
                         helper.seekDelta = event.getX();
                         helper.gestureStartTime = System.currentTimeMillis();
-                        helper.brightnessLevel = 0.0F;
-                        helper.volumeLevel = (int)Math.signum(deltaX);
+                        helper.seekSpeed = 0.0F;
+                        helper.seekDirection = (int)Math.signum(deltaX);
                      } else if (Math.abs(deltaY) > 20.0F && Math.abs(deltaY) > Math.abs(deltaX) * 1.5F) {
                         helper.isDragging = true;
                         helper.isSeeking = false;
@@ -239,19 +237,19 @@ public final class PlayerTouchListener implements View.OnTouchListener {
                      float distance = Math.abs(event.getX() - helper.seekDelta);
                      float elapsedMs = clampedElapsed;
                      // smoothed finger speed drives the seek speed
-                     helper.brightnessLevel = distance / elapsedMs * 0.4F + helper.brightnessLevel * 0.6F;
+                     helper.seekSpeed = distance / elapsedMs * 0.4F + helper.seekSpeed * 0.6F;
                      // Direction follows the finger's side of the down point and changes only
                      // beyond 20 px, so jitter cannot flip it.
-                     float moved = event.getX() - helper.startY;
+                     float moved = event.getX() - helper.downX;
                      if (Math.abs(moved) > 20.0F) {
-                        helper.volumeLevel = (int)Math.signum(moved);
+                        helper.seekDirection = (int)Math.signum(moved);
                      }
 
                      // Seek rate is 55 × the call's result + 5 ms per ms, so 0 gives 5 and 1 gives
                      // 60. For example, 16 ms at rate 5 adds 80 ms to the offset.
-                     float speed = RangesKt.coerceIn((helper.brightnessLevel - 0.3F) / 2.7F, 0.0F, 1.0F) * 55.0F + 5.0F;
+                     float speed = RangesKt.coerceIn((helper.seekSpeed - 0.3F) / 2.7F, 0.0F, 1.0F) * 55.0F + 5.0F;
                      long previousSeek = helper.lastSeekTime;
-                     helper.lastSeekTime = (long)(elapsedMs * speed) * helper.volumeLevel + previousSeek;
+                     helper.lastSeekTime = (long)(elapsedMs * speed) * helper.seekDirection + previousSeek;
                      long duration = helper.getDuration();
                      // With no positive duration, the overlay is not refreshed.
                      if (duration > 0L) {
@@ -319,7 +317,7 @@ public final class PlayerTouchListener implements View.OnTouchListener {
                      float height = gestureView.getHeight();
                      // Upward movement as a fraction of view height, e.g. 300 px up on a 1000 px
                      // view gives +0.3.
-                     float fraction = -(event.getY() - helper.startX) / height;
+                     float fraction = -(event.getY() - helper.downY) / height;
                      if (helper.adjustingBrightness) {
                         // 0.01 is passed along with the new level. The percent truncates, e.g.
                         // 0.637 → 63%.
