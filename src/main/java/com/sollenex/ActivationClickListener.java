@@ -29,7 +29,6 @@ public final class ActivationClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int initialState = AboutActivity.NO_FLAGS;
         Context activity = this.activity;
         Dialog dialogLocal = dialog;
         String code = kotlin.text.StringsKt.trim(input.getText().toString()).toString();

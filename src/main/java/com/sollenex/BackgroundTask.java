@@ -29,7 +29,6 @@ public final class BackgroundTask implements Runnable {
         switch (kind) {
             case 0:
                 BaseMPVView view = (BaseMPVView) target;
-                int zeroValue = BaseMPVView.RenderThread.ZERO_VALUE;
                 kotlin.jvm.functions.Function0<kotlin.Unit> onMpvReady = view.getOnMpvReady();
                 if (onMpvReady != null) {
                     onMpvReady.invoke();
@@ -64,7 +63,6 @@ public final class BackgroundTask implements Runnable {
                 return;
             default:
                 PlayerView playerView = (PlayerView) target;
-                int defaultFlag = PlayerActivity.defaultFlag;
                 View child = playerView.findViewById(R.id.btn_lock);
                 if (child != null) {
                     child.requestFocus();

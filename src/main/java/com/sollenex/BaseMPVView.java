@@ -166,7 +166,7 @@ public class BaseMPVView extends TextureView implements TextureView.SurfaceTextu
     // ==================== 渲染线程 ====================
 
     public final class RenderThread extends Thread {
-        public static final int ZERO_VALUE = 0;
+        public static final int MPV_READY_TASK = 0;
 
         private final SurfaceTexture surfaceTexture;
         private volatile boolean running = true;
@@ -229,7 +229,7 @@ public class BaseMPVView extends TextureView implements TextureView.SurfaceTextu
             createFramebuffer(surfaceWidth, surfaceHeight);
 
             // 投递到主线程执行
-            post(new BackgroundTask(ZERO_VALUE, BaseMPVView.this));
+            post(new BackgroundTask(MPV_READY_TASK, BaseMPVView.this));
 
             // ---- 渲染循环 ----
             long frameCount = 0;

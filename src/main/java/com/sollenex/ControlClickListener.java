@@ -4,8 +4,6 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
 
-import java.util.List;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
@@ -29,7 +27,6 @@ public final class ControlClickListener implements View.OnClickListener {
         switch (kind) {
             case 0:
                 MpvPlayerActivity activity = (MpvPlayerActivity) target;
-                int maxValue = MpvPlayerActivity.MAX_VALUE_PLACEHOLDER;
                 boolean locked = activity.isLocked;
                 DelayedViewUpdater hideLockTask = activity.hideLockBtnRunnable;
                 Handler handler = activity.handler;
@@ -78,7 +75,6 @@ public final class ControlClickListener implements View.OnClickListener {
                 return;
             case 2:
                 PlayerActivity activity2 = (PlayerActivity) target;
-                int defaultFlag = PlayerActivity.defaultFlag;
                 // Outside lock mode the tap is ignored.
                 if (activity2.isLocked) {
                     activity2.showLockButton();
@@ -86,7 +82,6 @@ public final class ControlClickListener implements View.OnClickListener {
                 return;
             default:
                 PlayerManager manager2 = (PlayerManager) target;
-                List aspectModes = PlayerManager.aspectModes;
                 Function0<Unit> callback = manager2.infoRequestedCallback;
                 if (callback != null) {
                     // The callback runs before the controller is shown.

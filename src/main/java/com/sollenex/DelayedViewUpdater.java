@@ -22,13 +22,11 @@ public final class DelayedViewUpdater implements Runnable {
         MpvPlayerActivity activity = this.activity;
         switch (kind) {
             case 0:
-                int maxValue = MpvPlayerActivity.MAX_VALUE_PLACEHOLDER;
                 View view = activity.lockBtn;
                 // Hides the lock button once its delay has passed after the last tap on it.
                 view.setVisibility(8);
                 return;
             case 1:
-                int maxValue2 = MpvPlayerActivity.MAX_VALUE_PLACEHOLDER;
                 View view2 = activity.seekIndicator;
                 view2.setVisibility(8);
                 // isSeeking is cleared first, so the pending state is applied with seeking already
@@ -41,7 +39,6 @@ public final class DelayedViewUpdater implements Runnable {
                 }
                 return;
             case 2:
-                int maxValue3 = MpvPlayerActivity.MAX_VALUE_PLACEHOLDER;
                 // Kinds 2 and 3 only log layout details for diagnosis and change no state.
                 View gestureView = activity.gestureView;
                 int width = gestureView.getWidth();
@@ -54,7 +51,6 @@ public final class DelayedViewUpdater implements Runnable {
                         ", vis=" + visibility + ", clickable=" + gestureView4.isClickable());
                 return;
             case 3:
-                int maxValue4 = MpvPlayerActivity.MAX_VALUE_PLACEHOLDER;
                 View mpvContainer = activity.mpvContainer;
                 int width2 = mpvContainer.getWidth();
                 View mpvContainer2 = activity.mpvContainer;
@@ -66,13 +62,11 @@ public final class DelayedViewUpdater implements Runnable {
                         ", vis=" + visibility2 + ", children=" + mpvContainer4.getChildCount());
                 return;
             case 4:
-                int maxValue5 = MpvPlayerActivity.MAX_VALUE_PLACEHOLDER;
                 View videoInfoOverlay = activity.videoInfoOverlay;
                 // Hides the video info overlay.
                 videoInfoOverlay.setVisibility(8);
                 return;
             default:
-                int maxValue6 = MpvPlayerActivity.MAX_VALUE_PLACEHOLDER;
                 View view3 = activity.playbackStateText;
                 // Hides the playback state text.
                 view3.setVisibility(8);

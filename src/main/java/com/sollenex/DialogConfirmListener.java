@@ -25,7 +25,6 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
         switch (kind) {
             case 0:
                 HistoryActivity activity = (HistoryActivity) owner;
-                int baseIndex = HistoryActivity.BASE_INDEX;
                 HistoryManager historyManager = activity.historyManager;
                 // All three keys go together so entries, positions and durations stay in step.
                 // apply updates the in-memory values at once, so refreshList already sees an empty
@@ -40,7 +39,6 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
                 return;
             case 1:
                 Activity activity2 = (MainActivity) owner;
-                int maxPageSize = MainActivity.MAX_PAGE_SIZE_PLACEHOLDER;
                 activity2.finish();
                 // finish alone would leave the process and its background threads running; this
                 // ends the whole process.
@@ -49,7 +47,6 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
                 return;
             default:
                 SettingsActivity activity3 = (SettingsActivity) owner;
-                int defaultValue = SettingsActivity.defaultValue;
                 // With these keys removed, no preferred player remains, and the button is
                 // refreshed to show that.
                 activity3.getSharedPreferences("settings", 0).edit()

@@ -21,11 +21,9 @@ public final class DialogDismissListener implements View.OnClickListener {
         Dialog dialog = this.dialog;
         switch (mode) {
             case 0:
-                int initialState = AboutActivity.NO_FLAGS;
                 dialog.dismiss();
                 return;
             default:
-                int initialState2 = AboutActivity.NO_FLAGS;
                 dialog.dismiss();
                 return;
         }

@@ -15,8 +15,6 @@ import androidx.appcompat.app.AppCompatActivity
 class HistoryActivity : AppCompatActivity() {
 
     companion object {
-        const val BASE_INDEX = 0
-
         /** Cuts a URL to at most [max] characters, ending with "…" when it was longer. */
         @JvmStatic
         fun shortenUrl(max: Int, url: String): String =

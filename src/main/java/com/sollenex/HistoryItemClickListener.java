@@ -29,7 +29,6 @@ public final class HistoryItemClickListener implements View.OnClickListener {
         Context activity = this.activity;
         switch (kind) {
             case 0:
-                int baseIndex = HistoryActivity.BASE_INDEX;
                 Intent intent = new Intent(activity, MainActivity.class);
                 intent.putExtra("play_url", entry.url);
                 String entryTitle = entry.title;
@@ -42,7 +41,6 @@ public final class HistoryItemClickListener implements View.OnClickListener {
                 activity.startActivity(intent);
                 return;
             default:
-                int baseIndex2 = HistoryActivity.BASE_INDEX;
                 String entryTitle2 = entry.title;
                 // Fall back to a shortened URL when the entry has no title
                 String displayName = StringsKt.isBlank(entryTitle2) ? HistoryActivity.shortenUrl(30, entry.url) : entryTitle2;

@@ -23,7 +23,6 @@ public final class HistoryToolbarClickListener implements View.OnClickListener {
         HistoryActivity activity = this.activity;
         switch (kind) {
             case 0:
-                int baseIndex = HistoryActivity.BASE_INDEX;
                 HistoryManager historyManager = activity.historyManager;
                 // With no entries, only a toast is shown and no dialog opens.
                 if (historyManager.loadEntries().isEmpty()) {
@@ -40,7 +39,6 @@ public final class HistoryToolbarClickListener implements View.OnClickListener {
                 }
                 return;
             default:
-                int baseIndex2 = HistoryActivity.BASE_INDEX;
                 activity.finish();
                 return;
         }

@@ -455,8 +455,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     companion object {
-        const val MAX_PAGE_SIZE_PLACEHOLDER = 0
-
         /**
          * Whole seconds only, so anything under 1000 ms prints "00:00". For example, 65000 gives
          * "01:05" and 3723000 gives "1:02:03".

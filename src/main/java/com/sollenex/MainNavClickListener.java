@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.Toast;
 
 import java.util.Iterator;
-import java.util.List;
 
 /**
  * Kind 0 replays the current URL, kind 1 opens history, and any other kind opens settings.
@@ -26,7 +25,6 @@ public final class MainNavClickListener implements View.OnClickListener {
         MainActivity activity = this.activity;
         switch (kind) {
             case 0:
-                int maxPageSize = MainActivity.MAX_PAGE_SIZE_PLACEHOLDER;
                 String url = activity.currentUrl;
                 // With no current URL the click does nothing.
                 if (url != null) {
@@ -68,7 +66,6 @@ public final class MainNavClickListener implements View.OnClickListener {
                     // An external player receives only the URL. A result of 1 is reported as no
                     // preferred player having been chosen.
                     if (java.util.Objects.equals(playMode, "third_party")) {
-                        List aspectModes = PlayerManager.aspectModes;
                         if (PlayerManager.Companion.launchExternalPlayer(activity, url) == 1) {
                             Toast.makeText(activity,
                                     "未设置默认播放器，请先在设置中选择", 0).show();
@@ -93,11 +90,9 @@ public final class MainNavClickListener implements View.OnClickListener {
                 }
                 return;
             case 1:
-                int maxPageSize2 = MainActivity.MAX_PAGE_SIZE_PLACEHOLDER;
                 activity.startActivity(new Intent(activity, HistoryActivity.class));
                 return;
             default:
-                int maxPageSize3 = MainActivity.MAX_PAGE_SIZE_PLACEHOLDER;
                 activity.startActivity(new Intent(activity, SettingsActivity.class));
                 return;
         }

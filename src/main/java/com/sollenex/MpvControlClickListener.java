@@ -2,8 +2,6 @@ package com.sollenex;
 
 import android.view.View;
 
-import java.util.ArrayList;
-
 public final class MpvControlClickListener implements View.OnClickListener {
     public final int kind;
     public final MpvControllerHelper helper;
@@ -24,7 +22,6 @@ public final class MpvControlClickListener implements View.OnClickListener {
                 if (player.isPlaying()) {
                     player.pause();
                 } else {
-                    ArrayList observers = MPVLib.listeners;
                     is.xyz.mpv.MPVLib.setPropertyBoolean("pause", false);
                 }
                 // The icon follows the state read after the toggle: pause while playing, play

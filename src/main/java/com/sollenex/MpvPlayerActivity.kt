@@ -22,10 +22,6 @@ import androidx.appcompat.app.AppCompatActivity
  */
 class MpvPlayerActivity : AppCompatActivity() {
 
-    companion object {
-        const val MAX_VALUE_PLACEHOLDER = Int.MAX_VALUE
-    }
-
     @JvmField val handler = Handler(Looper.getMainLooper())
     @JvmField val hideLockBtnRunnable = DelayedViewUpdater(this, 0)
     @JvmField var isLocked = false

@@ -16,7 +16,6 @@ public final class NetworkExceptionFilter implements Thread.UncaughtExceptionHan
     // Crashes of network threads are only logged; all others go to the default handler
     @Override
     public final void uncaughtException(Thread thread, Throwable throwable) {
-        int maxPageSize = MainActivity.MAX_PAGE_SIZE_PLACEHOLDER;
         String name = thread.getName();
         if (!kotlin.text.StringsKt.contains(name, "NanoHTTPD", true)) {
             String poolName = thread.getName();

@@ -19,10 +19,6 @@ import androidx.media3.ui.PlayerView
  */
 class PlayerActivity : AppCompatActivity() {
 
-    companion object {
-        const val defaultFlag = 0
-    }
-
     @JvmField var isLocked = false
     @JvmField val handler = Handler(Looper.getMainLooper())
     @JvmField val hideLockButtonTask: Runnable = PlayerOverlayHider(this, 2)

@@ -19,10 +19,6 @@ import androidx.appcompat.app.AppCompatActivity
  */
 class SettingsActivity : AppCompatActivity() {
 
-    companion object {
-        const val defaultValue = 0
-    }
-
     @JvmField var playMode = "builtin"
     @JvmField var gravityEnabled = false
     @JvmField var speedBoostEnabled = false

@@ -79,7 +79,7 @@ class MpvTest {
             Mpv.setPropertyInt("video-params/w", width)
             Mpv.setPropertyInt("video-params/h", height)
         }
-        BackgroundTask(BaseMPVView.RenderThread.ZERO_VALUE, view).run()
+        BackgroundTask(BaseMPVView.RenderThread.MPV_READY_TASK, view).run()
     }
 
     private fun waitFor(what: String, condition: () -> Boolean) {

@@ -44,10 +44,9 @@ public class AppUpdateDialog extends Dialog {
     }
 
     /**
-     * This is bound to btnLater (index 3), not btnPrimary. In force mode it exits the whole app
-     * instead of dismissing.
+     * Bound to btnLater (index 3). In force mode it exits the whole app instead of dismissing.
      */
-    public static void onPrimaryButtonClicked(final AppUpdateDialog dialog, final View view) {
+    public static void onLaterButtonClicked(final AppUpdateDialog dialog, final View view) {
         if (dialog.manifest.forceUpdate) {
             dialog.exitApp();
         } else {

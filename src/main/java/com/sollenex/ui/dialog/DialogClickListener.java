@@ -7,7 +7,7 @@ public final class DialogClickListener implements View.OnClickListener {
 
     /**
      * The index is fixed at construction. 0, 1 and 2 map to the wechat, update and backup actions.
-     * Every other value runs the primary-button handler.
+     * Every other value runs the later-button handler.
      */
     public final int index;
 
@@ -41,7 +41,7 @@ public final class DialogClickListener implements View.OnClickListener {
             // Index 3 lands here and is used for btnLater, so new indices must be added as
             // explicit cases.
             default:
-                AppUpdateDialog.onPrimaryButtonClicked(dialog, v);
+                AppUpdateDialog.onLaterButtonClicked(dialog, v);
                 break;
         }
     }
