@@ -10,8 +10,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.List;
-
 /**
  * Handles the confirm button of the activation dialog: checks the entered code, stores it with its
  * expiry on success, and switches the dialog to its success view.
@@ -57,7 +55,7 @@ public final class ActivationClickListener implements View.OnClickListener {
                 titleView.setText("✓ 解锁成功");
             }
             // Hide the input and payment views, show the success message instead
-            for (Number number : (List<? extends Number>) kotlin.collections.CollectionsKt.listOf(
+            for (Number number : kotlin.collections.CollectionsKt.listOf(
                     new Integer[]{R.id.input_container, R.id.hint_text, R.id.wechat_label,
                             R.id.wechat_qr_container, R.id.alipay_label, R.id.alipay_qr_container})) {
                 View option = dialogLocal.findViewById(number.intValue());

@@ -387,11 +387,11 @@ public class BaseMPVView extends TextureView implements TextureView.SurfaceTextu
             return false;
         }
 
-        String eglRenderer = EGL14.eglQueryString(eglDisplay, EGL14.EGL_VENDOR);
+        String eglVendor = EGL14.eglQueryString(eglDisplay, EGL14.EGL_VENDOR);
         String glRenderer = GLES20.glGetString(GLES20.GL_RENDERER);
         String glVersion = GLES20.glGetString(GLES20.GL_VERSION);
         int glError = GLES20.glGetError();
-        Log.d(TAG, "EGL initialized: eglRenderer=" + eglRenderer +
+        Log.d(TAG, "EGL initialized: eglVendor=" + eglVendor +
                 ", glRenderer=" + glRenderer +
                 ", glVersion=" + glVersion +
                 ", glError=" + glError);

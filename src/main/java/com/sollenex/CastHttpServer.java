@@ -79,7 +79,7 @@ public final class CastHttpServer extends NanoHTTPD {
             }
             NanoHTTPD.Response castResponse;
             if (!StringsKt.isBlank(url)) {
-                this.onPlayUrl.invoke(StringsKt.trim((CharSequence) url).toString());
+                this.onPlayUrl.invoke(StringsKt.trim(url).toString());
                 castResponse = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "application/json", "{\"status\":\"ok\",\"message\":\"Playing\"}");
             } else {
                 castResponse = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.BAD_REQUEST, "application/json", "{\"status\":\"error\",\"message\":\"No URL provided\"}");

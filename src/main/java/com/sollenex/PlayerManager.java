@@ -16,6 +16,7 @@ import androidx.media3.datasource.cache.LeastRecentlyUsedCacheEvictor;
 import androidx.media3.datasource.cache.SimpleCache;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 
 import kotlin.Pair;
@@ -36,7 +37,7 @@ import java.util.List;
  */
 public final class PlayerManager implements BasePlayerManager {
     // Resize modes paired with their display names
-    public static final List aspectModes = CollectionsKt.listOf(new Pair[] {new Pair(Integer.valueOf(0), "适应"), new Pair(Integer.valueOf(3), "填充"), new Pair(Integer.valueOf(1), "16:9"), new Pair(Integer.valueOf(2), "4:3"), new Pair(Integer.valueOf(4), "裁剪")});
+    public static final List aspectModes = CollectionsKt.listOf(new Pair[] {new Pair(Integer.valueOf(AspectRatioFrameLayout.RESIZE_MODE_FIT), "适应"), new Pair(Integer.valueOf(AspectRatioFrameLayout.RESIZE_MODE_FILL), "填充"), new Pair(Integer.valueOf(AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH), "16:9"), new Pair(Integer.valueOf(AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT), "4:3"), new Pair(Integer.valueOf(AspectRatioFrameLayout.RESIZE_MODE_ZOOM), "裁剪")});
     /**
      * Shared by all instances. The two-second launch debounce in Companion compares against it.
      */

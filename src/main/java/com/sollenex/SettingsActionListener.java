@@ -9,8 +9,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import kotlin.collections.CollectionsKt;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -53,7 +51,7 @@ public final class SettingsActionListener implements View.OnClickListener {
                     builder.setPositiveButton("\u786e\u5b9a", null);
                     dialog = builder.create();
                 } else {
-                    ArrayList names = new ArrayList(CollectionsKt.collectionSizeOrDefault(activities, 10));
+                    ArrayList names = new ArrayList(activities.size());
                     Iterator<ResolveInfo> iterator = activities.iterator();
                     while (iterator.hasNext()) {
                         // Labels are appended in the same order as activities, so an item's
@@ -63,7 +61,7 @@ public final class SettingsActionListener implements View.OnClickListener {
                     String[] playerNames = (String[]) names.toArray(new String[0]);
                     AlertDialog.Builder builder = new AlertDialog.Builder(settings).setTitle("\u9009\u62e9\u9ed8\u8ba4\u64ad\u653e\u5668");
                     PlayerChoiceListener choiceListener = new PlayerChoiceListener(activities, settings, playerNames);
-                    builder.setItems((CharSequence[]) playerNames, choiceListener);
+                    builder.setItems(playerNames, choiceListener);
                     DialogConfirmListener clearListener = new DialogConfirmListener(settings, 2);
                     builder.setNegativeButton("\u6e05\u9664\u9009\u62e9", clearListener);
                     dialog = builder.create();

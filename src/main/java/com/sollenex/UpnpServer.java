@@ -213,10 +213,10 @@ public final class UpnpServer extends NanoHTTPD {
         Matcher m = ENTITY.matcher(text);
         StringBuffer sb = new StringBuffer();
         while (m.find()) {
-            String e = m.group(1);
-            String r = e.equals("lt") ? "<" : e.equals("gt") ? ">" : e.equals("quot") ? "\"" : e.equals("apos") ? "'" : e.equals("amp") ? "&"
-                    : new String(Character.toChars(e.startsWith("#x") ? Integer.parseInt(e.substring(2), 16) : Integer.parseInt(e.substring(1))));
-            m.appendReplacement(sb, Matcher.quoteReplacement(r));
+            String entity = m.group(1);
+            String replacement = entity.equals("lt") ? "<" : entity.equals("gt") ? ">" : entity.equals("quot") ? "\"" : entity.equals("apos") ? "'" : entity.equals("amp") ? "&"
+                    : new String(Character.toChars(entity.startsWith("#x") ? Integer.parseInt(entity.substring(2), 16) : Integer.parseInt(entity.substring(1))));
+            m.appendReplacement(sb, Matcher.quoteReplacement(replacement));
         }
         m.appendTail(sb);
         return sb.toString();

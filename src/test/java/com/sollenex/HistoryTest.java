@@ -118,13 +118,13 @@ public class HistoryTest {
             history.addEntry("http://127.0.0.1:9/" + i + ".mp4", "v" + i, 0L, 0L);
         }
         history.addEntry("http://127.0.0.1:9/5.mp4", "again", 0L, 0L);
-        List<?> entries = history.loadEntries();
+        List<HistoryManager.HistoryEntry> entries = history.loadEntries();
         assertEquals(20, entries.size());
-        assertEquals("again", ((HistoryManager.HistoryEntry) entries.get(0)).title);
-        assertEquals("v20", ((HistoryManager.HistoryEntry) entries.get(1)).title);
-        assertEquals("v1", ((HistoryManager.HistoryEntry) entries.get(19)).title);
-        for (Object e : entries) {
-            assertFalse(((HistoryManager.HistoryEntry) e).url.endsWith("/0.mp4"));
+        assertEquals("again", entries.get(0).title);
+        assertEquals("v20", entries.get(1).title);
+        assertEquals("v1", entries.get(19).title);
+        for (HistoryManager.HistoryEntry e : entries) {
+            assertFalse(e.url.endsWith("/0.mp4"));
         }
     }
 
@@ -133,8 +133,8 @@ public class HistoryTest {
         history.addEntry(A, "Alpha", 5_000L, 0L);
         history.addEntry(B, "Bravo", 5_000L, 60_000L);
         assertEquals(0L, history.getPosition(A));
-        assertEquals(0L, ((HistoryManager.HistoryEntry) history.loadEntries().get(1)).positionMs);
+        assertEquals(0L, history.loadEntries().get(1).positionMs);
         assertEquals(5_000L, history.getPosition(B));
-        assertEquals(5_000L, ((HistoryManager.HistoryEntry) history.loadEntries().get(0)).positionMs);
+        assertEquals(5_000L, history.loadEntries().get(0).positionMs);
     }
 }
