@@ -42,7 +42,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 Handler handler = player.handler;
                 // Locking shows the touch interceptor and hides the controls and the info overlay.
                 // Unlocking hides the interceptor and brings the controls back. Both paths set the
-                // controller use explicitly.
+                // controller on or off explicitly.
                 if (locked) {
                     player.isLocked = false;
                     TextView textView = player.lockButton;

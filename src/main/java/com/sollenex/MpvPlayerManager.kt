@@ -113,9 +113,8 @@ class MpvPlayerManager(
     override fun setOnInfoRequested(value: (() -> Unit)?) { infoRequestedCallback = value }
 
     override fun cycleModeLabel(): String {
-            // Each call advances the index modulo the list
-            // size, applies that mode's video-aspect and panscan, and returns its label. Starting
-            // from 0, successive calls give 1, 2, 3, 4, 0.
+            // Each call advances the index modulo the list size, applies that mode's video-aspect and
+            // panscan, and returns its label. Starting from 0, successive calls give 1, 2, 3, 4, 0.
             currentAspectIndex = (currentAspectIndex + 1) % aspectModes.size
             val mode = aspectModes[currentAspectIndex]
             MPVLib.setPropertyString("video-aspect", mode.aspect)
